@@ -1,0 +1,285 @@
+package com.ixnodor.agent.app;
+
+import depends.org.objectweb.asmcloudwise.ClassVisitor;
+import depends.org.objectweb.asmcloudwise.Opcodes;
+import depends.org.objectweb.asmcloudwise.Type;
+import depends.org.objectweb.asmcloudwise.tree.AbstractInsnNode;
+import depends.org.objectweb.asmcloudwise.tree.ClassNode;
+import depends.org.objectweb.asmcloudwise.tree.InsnList;
+import depends.org.objectweb.asmcloudwise.tree.MethodInsnNode;
+import depends.org.objectweb.asmcloudwise.tree.MethodNode;
+import depends.org.objectweb.asmcloudwise.tree.TypeInsnNode;
+import depends.org.objectweb.asmcloudwise.tree.VarInsnNode;
+
+import java.lang.reflect.Method;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The class mainly for redirecting WebViewClient subclasses and HTTP calls to the agent's delegates
+ *
+ */
+public class AppClassAdapter2 extends ClassNode implements Opcodes{
+	private ClassVisitor cv;
+	private boolean deployMatched;
+	private String mainActivityClass;
+	
+	private static final String callBefore = "(ZLjava/lang/Object;Ljava/lang/String;JLjava/util/List;Ljava/util/Map;Ljava/lang/String;ZZ)Lcom/ixnodor/agent/app/intercept/JoinPoint;";
+	private static final String callAfter = "(Ljava/lang/Object;Lcom/ixnodor/agent/app/intercept/JoinPoint;JLjava/lang/Throwable;Z)V";
+	private static final String wrapBefore="(Lcom/ixnodor/agent/app/intercept/JoinPoint;)Ljava/lang/Object;";
+	private static final String finishWrap = "(Lcom/ixnodor/agent/app/intercept/JoinPoint;)V";
+	
+	private static Method method_dontTransfor = null;
+	
+	/**
+	 * This field is static and each constructor overwrites it, so every static lookup uses the
+	 * loader of the most recently built instance.
+	 */
+	private static URLClassLoader ucl;
+	
+	public boolean modified = false;
+	
+	/**
+	 * Constructor method
+	 * @param cv ClassVisitor
+	 * @param deployMatched info of deploy matched
+	 * @param mainActivityClass info of main activity class
+	 * @param ucl URLClassLoader
+	 */
+	public AppClassAdapter2(ClassVisitor cv,boolean deployMatched,String mainActivityClass,URLClassLoader ucl) {
+		this.cv = cv;
+		this.deployMatched = deployMatched;
+		this.mainActivityClass = mainActivityClass;
+		AppClassAdapter2.ucl = ucl;
+	}
+	/**
+	 * interested into the callback page finished
+	 */
+	@Override
+	public void visitEnd() {
+		boolean interestedSubClass = false;
+		String superNameOri = superName;
+		if(superName!=null&&superName.equals("android/webkit/WebViewClient")){
+			superName = "com/ixnodor/agent/app/mobile/delegate/CWWebViewClient";
+			interestedSubClass = true;
+		}
+		// Each method gets the super-call check first, then the WebViewClient owner rewrite, then
+		// the HTTP call rewrite.
+		for(MethodNode mn : methods){
+			if(interestedSubClass)
+				interestedMethod(mn,superNameOri);
+			delegate(mn);
+			modifyExecuteMethodOfHttpClient(mn,name,mn.name,mn.instructions);
+		}
+		accept(cv);
+	}
+
+	/**
+	 * Keys are method descriptors and values are method names. The map is shared by all instances.
+	 */
+	static Map<String,String> desc2name = new HashMap<String,String>();
+		static{
+			desc2name.put("(Landroid/webkit/WebView;Ljava/lang/String;)V", "onPageFinished");
+		}
+		
+		static String d1 = "(Lorg/apache/http/client/methods/HttpUriRequest;)Lorg/apache/http/HttpResponse;";
+		static String d2 = "(Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/HttpResponse;";
+		static String d3 = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;)Lorg/apache/http/HttpResponse;";
+		static String d4 = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/HttpResponse;";
+		static String d5 = "(Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;)Ljava/lang/Object;";
+		static String d6 = "(Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;)Ljava/lang/Object;";
+		static String d7 = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;)Ljava/lang/Object;";
+		static String d8 = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;)Ljava/lang/Object;";
+		/**
+		 * These are the execute overloads whose calls get a rewritten descriptor. Only equality is
+		 * tested, so their order does not matter.
+		 */
+		static List<String> executes = new ArrayList<String>();
+			static{
+				executes.add(d1);
+				executes.add(d2);
+				executes.add(d3);
+				executes.add(d4);
+				executes.add(d5);
+				executes.add(d6);
+				executes.add(d7);
+				executes.add(d8);
+			}
+	/**
+	 * For an override matching desc2name that has no call of the same name and descriptor,
+	 * prepends a super call on CWWebViewClient. All listed arguments are references, so one ALOAD
+	 * per slot is enough.
+	 */
+	private void interestedMethod(MethodNode mn, String superNameOri) {
+		String k = superNameOri;
+		if(superNameOri.equals("android/webkit/WebViewClient")) k = "com/ixnodor/agent/app/mobile/delegate/CWWebViewClient"; 
+		for(Map.Entry<String,String> e : desc2name.entrySet()){
+			String name = e.getValue();
+			String desc = e.getKey();
+			if(desc.equals(mn.desc)&&name.equals(mn.name)){
+				boolean superCalled = superCalled(mn.instructions,name,desc);
+				if(superCalled) continue;
+				// prepend a call to the super implementation with all arguments
+				InsnList il2 = new InsnList();
+				Type[] ts = Type.getArgumentTypes(desc);
+				il2.add(new VarInsnNode(Opcodes.ALOAD,0));
+				for(int i=1;i<=ts.length;i++){
+					il2.add(new VarInsnNode(Opcodes.ALOAD,i));
+				}
+				il2.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, k, name, desc));
+				mn.instructions.insert(il2);
+				mn.maxStack += 4;
+			}
+		}
+	}
+	
+	private boolean superCalled(InsnList il,String name, String desc) {
+		boolean rtn = false;
+		for(int i=0;i<il.size();i++){
+			AbstractInsnNode ain = il.get(i);
+			if(ain instanceof MethodInsnNode){
+				MethodInsnNode min = (MethodInsnNode)ain;
+				if(min.name.equals(name)&&min.desc.equals(desc)){
+					return true;
+				}
+			}
+		}
+		return rtn;
+	}
+	
+	/**
+	 * Points call owners and type operands that name the platform WebViewClient at
+	 * CWWebViewClient, keeping super calls and casts consistent with the new superclass.
+	 */
+	private void delegate(MethodNode mn) {
+		for(int i=0;i<mn.instructions.size();i++) {
+			AbstractInsnNode ain = mn.instructions.get(i);
+			if(ain instanceof MethodInsnNode) {
+				MethodInsnNode min = (MethodInsnNode)ain;
+				if(min.owner.equals("android/webkit/WebViewClient")) {
+					min.owner = "com/ixnodor/agent/app/mobile/delegate/CWWebViewClient";
+				}
+				
+			}else if(ain instanceof TypeInsnNode) {
+				TypeInsnNode tin = (TypeInsnNode)ain;
+				if(tin.desc.equals("android/webkit/WebViewClient")) {
+					tin.desc = "com/ixnodor/agent/app/mobile/delegate/CWWebViewClient";
+				}
+			}
+		}
+	}
+	
+	/**
+	 * The class is loaded through the shared loader, and its superclass chain is compared with
+	 * base through Class.getName(). Any load failure is printed and yields false.
+	 */
+	private static boolean inheritFrom(String name,String base) {
+		Class c = null;
+		try {
+			c = ucl.loadClass(name.replace('/', '.'));
+			return inheritFrom_(base, c);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+	
+	private boolean ignoreClassByDefault(String name) {
+		return !((access < 0x20000)&&access!=0x601&&access!=0x2601&&access!=0x4031&& !(interfaces.size()==1&&interfaces.contains("java/io/Serializable"))&&!(name.indexOf("_$$_javassist_")>0));
+	} 
+
+    /**
+     * The recursion ends when getSuperclass returns null, which happens at Object and for
+     * interfaces.
+     */
+    private static boolean inheritFrom_(String base, Class c) {
+        if (c.getName().equals(base)) {
+            return true;
+        }
+        Class s = c.getSuperclass();
+        if (s == null) return false;
+        else return inheritFrom_(base, s);
+    }
+	
+    /**
+     * The class is resolved with Class.forName, not the shared URLClassLoader. Any failure is
+     * printed and yields false.
+     */
+    private static boolean isImplementationOf(String interfaceName,String asmClassName) {
+    	try {
+    		String cname = asmClassName.replace('/', '.');
+    		Class c = Class.forName(cname);
+    		return isImplementationOf_(interfaceName, c);
+    	}catch(Exception e) {
+    		e.printStackTrace();
+    	}
+    	return false;
+    }
+	
+    /**
+     * Checks the directly implemented interfaces, then repeats the check on each superclass until
+     * a null one is reached.
+     */
+    private static boolean isImplementationOf_(String interfaceName, Class c) {
+    	try {
+	    	if(c==null) return false;
+	    	Class[] is = c.getInterfaces();
+	    	for(Class i : is) {
+	    		if(i.getName().equals(interfaceName))return true;
+	    		if(inheritFrom_(interfaceName,i))return true;
+	    	}
+	    	return isImplementationOf_(interfaceName, c.getSuperclass());
+    	}catch(Exception e) {
+    		e.printStackTrace();
+    	}
+    	return false;
+    }
+    
+	/**
+	 * Stops at the first rewritten call and returns true. An instance call becomes a static call
+	 * on HttpInjector that takes the former receiver as its first argument, so the operand stack
+	 * layout stays the same.
+	 */
+	public static boolean modifyExecuteMethodOfHttpClient(MethodNode mn, String motherClassName,String motherMethodName, InsnList list) {
+		boolean rtn = false;
+		boolean gotUrl = false;
+		boolean gotUrlOkHttp = false;
+		for(int i=0;i<list.size();i++) {
+			AbstractInsnNode ain = list.get(i);
+			if(ain instanceof MethodInsnNode) {
+				MethodInsnNode min = (MethodInsnNode)ain;
+				String owner = min.owner;
+				String desc = min.desc;
+				if(min.name.equals("execute")&&isImplementationOf("org.apache.http.client.HttpClient",owner)) {
+					min.owner = "com/cloudwise/agent/app/mobile/g2/HttpInjector";
+					min.setOpcode(Opcodes.INVOKESTATIC);
+					for(String e : executes ) {
+						if(e.equals(desc)) {
+							// Example: d1 becomes
+							// "(Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;)Lorg/apache/http/HttpResponse;".
+							min.desc="(Lorg/apache/http/client/HttpClient"+desc.replace('(', ';');
+							return true;
+						}
+					}
+				}
+				if(min.name.equals("openConnection")&&inheritFrom("java/net/URL", owner)) {
+					min.owner = "com/cloudwise/agent/app/mobile/g2/HttpInjector";
+					min.setOpcode(Opcodes.INVOKESTATIC);
+					// Example: "()Ljava/net/URLConnection;" becomes
+					// "(Ljava/net/URL;)Ljava/net/URLConnection;".
+					min.desc="(Ljava/net/URL"+desc.replace('(', ';');
+					if(min.desc.indexOf("Proxy")>=0) mn.name = "openConnectionWithProxy";
+					gotUrl = true;
+					return true;
+				}
+				
+				if(min.name.equals("open")&&inheritFrom("com/squareup/okhttp/OkHttpClient", owner)) {
+				}
+			}
+		}
+		return rtn;
+	}
+}
