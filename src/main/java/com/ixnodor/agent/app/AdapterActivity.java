@@ -45,6 +45,7 @@ public class AdapterActivity extends ClassNode implements Opcodes {
 	// Constructor Version
 	public AdapterActivity(String mainActivityClass, ClassVisitor cv,
 			URLClassLoader ucl) {
+		super(ASM9);
 		this.cv = cv;
 		this.ucl = ucl;
 		this.mainActivityClass = mainActivityClass;

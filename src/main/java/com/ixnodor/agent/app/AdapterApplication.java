@@ -21,6 +21,7 @@ public class AdapterApplication extends ClassNode implements Opcodes {
 	private URLClassLoader ucl;	
 	//Constructor Version
 	public AdapterApplication(ClassVisitor cv,URLClassLoader ucl) {
+		super(ASM9);
 		this.cv= cv;
 		this.ucl=ucl;
 	}

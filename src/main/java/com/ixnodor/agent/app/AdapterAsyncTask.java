@@ -27,6 +27,7 @@ public class AdapterAsyncTask extends ClassNode implements Opcodes {
 	private static final String asyncTaskClass = "android/os/AsyncTask";
 
 	public AdapterAsyncTask(ClassVisitor cv, URLClassLoader ucl) {
+		super(ASM9);
 		this.cv = cv;
 		this.ucl = ucl;
 	}

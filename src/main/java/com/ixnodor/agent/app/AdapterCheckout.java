@@ -19,6 +19,7 @@ public class AdapterCheckout extends ClassNode implements Opcodes {
 	
 	//Constructor Version
 	public AdapterCheckout(ClassVisitor cv,URLClassLoader ucl) {
+		super(ASM9);
 		this.cv= cv;
 		this.ucl=ucl;
 	}

@@ -10,6 +10,7 @@ import depends.org.objectweb.asmcloudwise.tree.ClassNode;
 public class AdapterDexer extends ClassNode implements Opcodes {
 	//Constructor Version
 	public AdapterDexer(ClassVisitor cv) {
+		super(ASM9);
 		this.cv= cv;
 	}
 }

@@ -81,6 +81,7 @@ public class AdapterFragment extends ClassNode implements Opcodes {
      * @param classVisitor 类
      */
     public AdapterFragment(ClassVisitor classVisitor, URLClassLoader classLoader) {
+        super(ASM9);
         this.classVisitor = classVisitor;
         this.urlClassLoader = classLoader;
     }

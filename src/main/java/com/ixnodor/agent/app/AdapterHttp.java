@@ -20,6 +20,7 @@ public class AdapterHttp extends ClassNode implements Opcodes {
      * @param classVisitor 类
      */
     public AdapterHttp(ClassVisitor classVisitor, URLClassLoader classLoader) {
+        super(ASM9);
         this.classVisitor = classVisitor;
         this.urlClassLoader = classLoader;
     }

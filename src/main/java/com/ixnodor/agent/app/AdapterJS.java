@@ -40,6 +40,7 @@ public class AdapterJS extends ClassNode implements Opcodes {
      * @param classVisitor 类
      */
     public AdapterJS(ClassVisitor classVisitor, URLClassLoader classLoader) {
+        super(ASM9);
         this.classVisitor = classVisitor;
         this.urlClassLoader = classLoader;
         desc2name.put("(Landroid/webkit/WebView;Ljava/lang/String;)V", "onPageFinished");

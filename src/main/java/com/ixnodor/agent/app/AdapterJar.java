@@ -25,6 +25,7 @@ public class AdapterJar extends ClassNode implements Opcodes {
      * @param classVisitor 类
      */
     public AdapterJar(ClassVisitor classVisitor, URLClassLoader classLoader) {
+        super(ASM9);
         this.classVisitor = classVisitor;
         this.urlClassLoader = classLoader;
     }

@@ -26,6 +26,7 @@ public class AdapterJson extends ClassNode implements Opcodes {
      * @param classVisitor 类
      */
     public AdapterJson(ClassVisitor classVisitor, URLClassLoader classLoader) {
+        super(ASM9);
         this.classVisitor = classVisitor;
         this.urlClassLoader = classLoader;
     }

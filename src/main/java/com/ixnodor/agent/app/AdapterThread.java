@@ -37,7 +37,7 @@ public class AdapterThread extends ClassNode implements Opcodes {
 
 
     public AdapterThread(final ClassVisitor cv, URLClassLoader ucl) {
-        super();
+        super(ASM9);
         this.cv = cv;
         this.ucl = ucl;
         initMaps();

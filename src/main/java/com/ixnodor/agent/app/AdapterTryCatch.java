@@ -321,6 +321,7 @@ public class AdapterTryCatch extends ClassNode implements Opcodes {
 	}
 
 	public AdapterTryCatch(ClassVisitor cv, URLClassLoader ucl) {
+		super(ASM9);
 		this.cv = cv;
 		this.ucl = ucl;
 	}

@@ -49,6 +49,7 @@ public class AdapterWebView extends ClassNode implements Opcodes {
     private static HashMap<String, Item> maps = new HashMap<>();
 
     public AdapterWebView(ClassVisitor cv, URLClassLoader ucl) {
+        super(ASM9);
         this.cv = cv;
         this.ucl = ucl;
         init();

@@ -35,6 +35,7 @@ public class AdapterWebView_back extends ClassNode implements Opcodes {
     private static final String CW_X5WEBVIEWCLIENT = "com/cloudwise/agent/app/mobile/delegate/x5/CWX5WebViewClient";
 
     public AdapterWebView_back(ClassVisitor cv, URLClassLoader ucl) {
+        super(ASM9);
         this.cv = cv;
         this.ucl = ucl;
     }

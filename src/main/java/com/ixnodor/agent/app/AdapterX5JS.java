@@ -34,6 +34,7 @@ public class AdapterX5JS extends ClassNode implements Opcodes{
 	 * @param ucl URLClassLoader
 	 */
 	public AdapterX5JS(ClassVisitor cv,URLClassLoader ucl) {
+		super(ASM9);
 		this.cv = cv;
 		this.ucl = ucl;
 		desc2name.put("(Landroid/webkit/WebView;Ljava/lang/String;)V", "onPageFinished");

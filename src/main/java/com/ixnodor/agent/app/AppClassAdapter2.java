@@ -35,10 +35,10 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
 	private static Method method_dontTransfor = null;
 	
 	/**
-	 * This field is static and each constructor overwrites it, so every static lookup uses the
-	 * loader of the most recently built instance.
+	 * This field is static; each constructor and InstruHelper.instruHttp overwrite it, so every
+	 * static lookup uses the loader handed in most recently.
 	 */
-	private static URLClassLoader ucl;
+	static URLClassLoader ucl;
 	
 	public boolean modified = false;
 	
@@ -50,6 +50,7 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
 	 * @param ucl URLClassLoader
 	 */
 	public AppClassAdapter2(ClassVisitor cv,boolean deployMatched,String mainActivityClass,URLClassLoader ucl) {
+		super(ASM9);
 		this.cv = cv;
 		this.deployMatched = deployMatched;
 		this.mainActivityClass = mainActivityClass;
@@ -256,6 +257,8 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
 				if(min.name.equals("execute")&&isImplementationOf("org.apache.http.client.HttpClient",owner)) {
 					min.owner = "com/cloudwise/agent/app/mobile/g2/HttpInjector";
 					min.setOpcode(Opcodes.INVOKESTATIC);
+					// The owner is now a class, so the call no longer names an interface method.
+					min.itf = false;
 					for(String e : executes ) {
 						if(e.equals(desc)) {
 							// Example: d1 becomes
@@ -265,13 +268,13 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
 						}
 					}
 				}
-				if(min.name.equals("openConnection")&&inheritFrom("java/net/URL", owner)) {
+				if(min.name.equals("openConnection")&&inheritFrom(owner, "java.net.URL")) {
 					min.owner = "com/cloudwise/agent/app/mobile/g2/HttpInjector";
 					min.setOpcode(Opcodes.INVOKESTATIC);
 					// Example: "()Ljava/net/URLConnection;" becomes
 					// "(Ljava/net/URL;)Ljava/net/URLConnection;".
 					min.desc="(Ljava/net/URL"+desc.replace('(', ';');
-					if(min.desc.indexOf("Proxy")>=0) mn.name = "openConnectionWithProxy";
+					if(min.desc.indexOf("Proxy")>=0) min.name = "openConnectionWithProxy";
 					gotUrl = true;
 					return true;
 				}

@@ -23,6 +23,7 @@ public class AsyncTaskInstrumenter extends ClassNode implements Opcodes{
 	 * @param ucl URLClassLoader
 	 */
 	public AsyncTaskInstrumenter(ClassVisitor cv,URLClassLoader ucl) {
+		super(ASM9);
 		this.cv = cv;
 		this.ucl = ucl;
 	}

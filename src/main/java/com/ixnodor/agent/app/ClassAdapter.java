@@ -21,8 +21,8 @@ public class ClassAdapter extends ClassVisitor{
 		super(api);
 	}
 	public ClassAdapter(ClassVisitor cv) {
-		// The API level is fixed at ASM4.
-		super(Opcodes.ASM4, cv);
+		// The API level of the ASM the build uses.
+		super(Opcodes.ASM9, cv);
 	}
 	
 	

@@ -229,7 +229,8 @@ public class DexClassAntTransformer implements ClassFileTransformer {
         public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
             MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
             // 找到相应的方法
-            if ("start".equals(name)) {
+            // The public start() alone, not the private start(Redirect[]) that it calls.
+            if ("start".equals(name) && "()Ljava/lang/Process;".equals(desc)) {
                 LogUtils.Log("ProcessBuilderAdapter -------- method : " + name, true);
                 mv = new StartMethodVisitor(cv, mv, access, name, desc);
             }

@@ -239,7 +239,9 @@ public class UploadSymbolFileManager {
 		filesMap.put("file", "C:\\apk\\head.jpg");
 
 		UploadSymbolFileManager um = new UploadSymbolFileManager();
-		um.upload("http://192.168.1.106:8810/unsafeInfo/saveUnsafeImg", paramsMap, filesMap,
+		// The address is a setting: the first argument, else the written one.
+		String url = args.length > 0 ? args[0] : "http://192.168.1.106:8810/unsafeInfo/saveUnsafeImg";
+		um.upload(url, paramsMap, filesMap,
 				"image/jpg");
 	}
 

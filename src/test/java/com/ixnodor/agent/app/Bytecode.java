@@ -1,0 +1,82 @@
+package com.ixnodor.agent.app;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.analysis.Analyzer;
+import org.objectweb.asm.tree.analysis.BasicVerifier;
+
+/** Reads the fixture classes and the rewritten bytes; the latter with plain ASM, not the agent's. */
+final class Bytecode {
+    static final Path CLASSES = Paths.get("target", "test-classes").toAbsolutePath();
+    static final String G2 = "com/cloudwise/agent/app/mobile/g2/";
+    static final String DISPATCHER = "com/ixnodor/agent/app/mobile/events/MobileDispatcher";
+
+    static URLClassLoader loader() throws Exception {
+        return new URLClassLoader(new URL[] { CLASSES.toUri().toURL() }, Bytecode.class.getClassLoader());
+    }
+
+    static byte[] fixture(String simpleName) throws Exception {
+        return Files.readAllBytes(CLASSES.resolve("com/example/app/" + simpleName + ".class"));
+    }
+
+    /** Applies a library pass as its callers do: ClassReader, the pass, a COMPUTE_MAXS ClassWriter. */
+    static byte[] apply(byte[] bytes, Function<depends.org.objectweb.asmcloudwise.ClassVisitor, depends.org.objectweb.asmcloudwise.ClassVisitor> pass) {
+        depends.org.objectweb.asmcloudwise.ClassWriter cw = new depends.org.objectweb.asmcloudwise.ClassWriter(
+                depends.org.objectweb.asmcloudwise.ClassWriter.COMPUTE_MAXS);
+        new depends.org.objectweb.asmcloudwise.ClassReader(bytes).accept(pass.apply(cw), 0);
+        return cw.toByteArray();
+    }
+
+    /** Parses rewritten bytes and checks that every method still verifies. */
+    static ClassNode node(byte[] bytes) throws Exception {
+        ClassNode cn = new ClassNode();
+        new ClassReader(bytes).accept(cn, 0);
+        for (MethodNode mn : cn.methods) {
+            if (mn.instructions.size() > 0) {
+                new Analyzer<>(new BasicVerifier()).analyze(cn.name, mn);
+            }
+        }
+        return cn;
+    }
+
+    static MethodNode method(ClassNode cn, String name, String desc) {
+        for (MethodNode mn : cn.methods) {
+            if (mn.name.equals(name) && (desc == null || mn.desc.equals(desc))) {
+                return mn;
+            }
+        }
+        throw new AssertionError(cn.name + " has no method " + name + desc);
+    }
+
+    /** The calls of a method in order, as "static owner.name desc" (static, special, or none). */
+    static List<String> calls(ClassNode cn, String name) {
+        List<String> calls = new ArrayList<>();
+        for (AbstractInsnNode insn : method(cn, name, null).instructions) {
+            if (insn instanceof MethodInsnNode) {
+                MethodInsnNode min = (MethodInsnNode) insn;
+                String kind = min.getOpcode() == Opcodes.INVOKESTATIC ? "static " : min.getOpcode() == Opcodes.INVOKESPECIAL ? "special " : "";
+                calls.add(kind + min.owner + "." + min.name + min.desc);
+            }
+        }
+        return calls;
+    }
+
+    static void assertCalls(ClassNode cn, String method, String... expected) {
+        assertEquals(cn.name + "." + method, List.of(expected), calls(cn, method));
+    }
+}

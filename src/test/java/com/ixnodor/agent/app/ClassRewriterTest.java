@@ -1,0 +1,112 @@
+package com.ixnodor.agent.app;
+
+import static com.ixnodor.agent.app.Bytecode.DISPATCHER;
+import static com.ixnodor.agent.app.Bytecode.G2;
+import static com.ixnodor.agent.app.Bytecode.assertCalls;
+import static com.ixnodor.agent.app.Bytecode.calls;
+import static com.ixnodor.agent.app.Bytecode.fixture;
+import static com.ixnodor.agent.app.Bytecode.loader;
+import static com.ixnodor.agent.app.Bytecode.method;
+import static com.ixnodor.agent.app.Bytecode.node;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URLClassLoader;
+
+import org.junit.Test;
+import org.objectweb.asm.tree.ClassNode;
+
+public class ClassRewriterTest {
+    static final String ENTER = "static " + DISPATCHER + ".enterActivityLifeCycleMethod(Landroid/app/Activity;Ljava/lang/String;)V";
+    static final String EXIT = "static " + DISPATCHER + ".insertActivityLifeCycleMethod(Landroid/app/Activity;ZLjava/lang/String;)V";
+    static final String CW_CLIENT = "com/ixnodor/agent/app/mobile/delegate/CWWebViewClient";
+
+    private static ClassNode withLog(URLClassLoader ucl, String simpleName) throws Exception {
+        String path = "build/classes/./com/example/app/" + simpleName + ".class";
+        return node(ClassRewriter.rewriteBytes(ucl, path, fixture(simpleName), "MainActivity", true));
+    }
+
+    @Test
+    public void rewriteBytesWithLogRunsEveryPass() throws Exception {
+        URLClassLoader ucl = loader();
+        ClassNode activity = withLog(ucl, "MainActivity");
+        assertCalls(activity, "onCreate", ENTER, "special android/app/Activity.onCreate(Landroid/os/Bundle;)V",
+                "com/example/app/MainActivity.setTitle(Ljava/lang/CharSequence;)V", EXIT);
+        assertCalls(activity, "onStart", ENTER, "special android/app/Activity.onStart()V", EXIT);
+        assertCalls(activity, "onClick", "static " + DISPATCHER + ".onClickEvent(Ljava/lang/Object;Landroid/view/View;)V",
+                "android/view/View.setEnabled(Z)V");
+
+        assertCalls(withLog(ucl, "App"), "onCreate", "static " + DISPATCHER + ".IxnodorInit(Landroid/content/Context;)V",
+                "special android/app/Application.onCreate()V");
+
+        ClassNode calls = withLog(ucl, "Calls");
+        assertCalls(calls, "http", "static " + G2 + "HttpInjector.openConnection(Ljava/net/URL;)Ljava/net/URLConnection;");
+        assertCalls(calls, "bitmap", "static " + G2 + "BitmapInjector.decodeFile(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Landroid/graphics/Bitmap;");
+        assertCalls(calls, "json", "static " + G2 + "JSONObjectInjector.JSONObjectInjector(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Lorg/json/JSONObject;");
+        assertCalls(calls, "sql", "static " + G2 + "SQLiteDatabaseInjector.execSQL(Landroid/database/sqlite/SQLiteDatabase;Ljava/lang/String;)V");
+        assertCalls(calls, "socket", "static " + G2 + "SocketInjector.connect(Ljava/net/Socket;Ljava/net/SocketAddress;)V");
+        assertCalls(calls, "okhttp", "static " + G2 + "HttpInjector.open(Lcom/squareup/okhttp/OkHttpClient;Ljava/net/URL;)Ljava/net/HttpURLConnection;");
+
+        ClassNode worker = withLog(ucl, "Worker");
+        assertCalls(worker, "run", "static " + DISPATCHER + ".IxnodorThreadStart()V",
+                "static " + DISPATCHER + ".IxnodorThreadEnd(Ljava/lang/String;Ljava/lang/String;)V");
+        assertCalls(worker, "start", "static " + DISPATCHER + ".IxnodorThreadStart(Ljava/lang/Object;)V", "special java/lang/Thread.start()V");
+
+        assertEquals(CW_CLIENT, withLog(ucl, "Client").superName);
+
+        byte[] own = fixture("Plain");
+        assertSame(own, ClassRewriter.rewriteBytes(ucl, "com/ixnodor/agent/app/Plain.class", own, null, true));
+    }
+
+    @Test
+    public void rewriteBytesRunsTheJsPassAndMarksTheMainActivity() throws Exception {
+        URLClassLoader ucl = loader();
+        ClassNode client = node(ClassRewriter.rewriteBytes(ucl, "com/example/app/Client.class", fixture("Client"), "MainActivity"));
+        assertEquals(CW_CLIENT, client.superName);
+        assertCalls(client, "onPageFinished", "special " + CW_CLIENT + ".onPageFinished(Landroid/webkit/WebView;Ljava/lang/String;)V",
+                "android/webkit/WebView.setTag(Ljava/lang/Object;)V");
+
+        // Only the main activity gets an onResume, and its exit reports say so.
+        ClassNode main = node(ClassRewriter.rewriteBytes(ucl, "com/example/app/MainActivity.class", fixture("MainActivity"), "MainActivity"));
+        assertCalls(main, "onResume", ENTER, "special android/app/Activity.onResume()V", EXIT);
+        assertEquals(1, ((org.objectweb.asm.tree.LdcInsnNode) method(main, "onResume", "()V").instructions.get(6)).cst);
+        ClassNode other = node(ClassRewriter.rewriteBytes(ucl, "com/example/app/MainActivity.class", fixture("MainActivity"), "OtherActivity"));
+        assertTrue(other.methods.stream().noneMatch(m -> m.name.equals("onResume")));
+    }
+
+    @Test
+    public void rewriteReadsTheClassFileAndSkipsExcludedPackages() throws Exception {
+        URLClassLoader ucl = loader();
+        String root = Bytecode.CLASSES.toString();
+        ClassNode activity = node(ClassRewriter.rewrite(ucl, root, root + "/com/example/app/MainActivity.class"));
+        assertEquals(ENTER, calls(activity, "onCreate").get(0));
+        assertEquals("static " + DISPATCHER + ".onClickEvent(Ljava/lang/Object;Landroid/view/View;)V", calls(activity, "onClick").get(0));
+
+        assertNull(ClassRewriter.rewrite(ucl, root, root + "/com/ixnodor/agent/app/ClassRewriter.class"));
+    }
+
+    @Test
+    public void rewriteBytes2PrintsALabelOnEveryMethodEntry() throws Exception {
+        byte[] bytes = ClassRewriter.rewriteBytes2(loader(), "com/example/app/Plain.class", fixture("Plain"), null, false);
+        var loader = new ClassLoader(getClass().getClassLoader()) {
+            Class<?> define(byte[] b) {
+                return defineClass(null, b, 0, b.length);
+            }
+        };
+        node(bytes);
+        Runnable plain = (Runnable) loader.define(bytes).getConstructor().newInstance();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            plain.run();
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("com/example/app/Plain++++run++++()V", printed.toString().trim());
+    }
+}
