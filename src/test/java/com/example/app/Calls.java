@@ -7,10 +7,14 @@ import android.os.AsyncTask;
 import com.squareup.okhttp.OkHttpClient;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,6 +22,17 @@ import org.json.JSONObject;
 public class Calls {
     URLConnection http(URL url) throws IOException {
         return url.openConnection();
+    }
+
+    URLConnection proxy(URL url, Proxy proxy) throws IOException {
+        return url.openConnection(proxy);
+    }
+
+    interface Api extends HttpClient {
+    }
+
+    HttpResponse execute(Api api, HttpUriRequest request) throws IOException {
+        return api.execute(request);
     }
 
     Bitmap bitmap(String path) {

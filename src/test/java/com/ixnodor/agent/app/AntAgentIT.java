@@ -65,6 +65,7 @@ public class AntAgentIT {
         File root = project(true);
         String output = antBuild(root);
         assertTrue(output, output.contains("setAgent command : " + new File(STUBS, "dx").getPath()));
+        assertEquals("dx gets the agent once", 1, output.split("agent start\\.", -1).length - 1);
         assertTrue(output, output.contains("Inject Activity Name : ----------> com/example/app/MainActivity"));
         assertTrue(dex(root).contains(DISPATCHER));
     }

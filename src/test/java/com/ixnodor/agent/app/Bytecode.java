@@ -63,14 +63,14 @@ final class Bytecode {
         throw new AssertionError(cn.name + " has no method " + name + desc);
     }
 
-    /** The calls of a method in order, as "static owner.name desc" (static, special, or none). */
+    /** The calls of a method in order, as "static owner.name desc" (static, special, or none; then "interface "). */
     static List<String> calls(ClassNode cn, String name) {
         List<String> calls = new ArrayList<>();
         for (AbstractInsnNode insn : method(cn, name, null).instructions) {
             if (insn instanceof MethodInsnNode) {
                 MethodInsnNode min = (MethodInsnNode) insn;
                 String kind = min.getOpcode() == Opcodes.INVOKESTATIC ? "static " : min.getOpcode() == Opcodes.INVOKESPECIAL ? "special " : "";
-                calls.add(kind + min.owner + "." + min.name + min.desc);
+                calls.add(kind + (min.itf ? "interface " : "") + min.owner + "." + min.name + min.desc);
             }
         }
         return calls;

@@ -45,6 +45,8 @@ public class ClassRewriterTest {
 
         ClassNode calls = withLog(ucl, "Calls");
         assertCalls(calls, "http", "static " + G2 + "HttpInjector.openConnection(Ljava/net/URL;)Ljava/net/URLConnection;");
+        assertCalls(calls, "proxy", "static " + G2 + "HttpInjector.openConnectionWithProxy(Ljava/net/URL;Ljava/net/Proxy;)Ljava/net/URLConnection;");
+        assertCalls(calls, "execute", "static " + G2 + "HttpInjector.execute(Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;)Lorg/apache/http/HttpResponse;");
         assertCalls(calls, "bitmap", "static " + G2 + "BitmapInjector.decodeFile(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Landroid/graphics/Bitmap;");
         assertCalls(calls, "json", "static " + G2 + "JSONObjectInjector.JSONObjectInjector(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Lorg/json/JSONObject;");
         assertCalls(calls, "sql", "static " + G2 + "SQLiteDatabaseInjector.execSQL(Landroid/database/sqlite/SQLiteDatabase;Ljava/lang/String;)V");
