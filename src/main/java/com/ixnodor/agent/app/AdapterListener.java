@@ -28,7 +28,8 @@ public class AdapterListener extends ClassNode implements Opcodes {
 	public void visitEnd() {
 		if (interfaces.contains("android/view/View$OnClickListener")) {
 			for (MethodNode mn : methods) {
-				if (mn.name.equals("onClick") && mn.desc.equals("(Landroid/view/View;)V")) {
+				// An abstract or native onClick has no code to report from.
+				if (mn.instructions.size() > 0 && mn.name.equals("onClick") && mn.desc.equals("(Landroid/view/View;)V")) {
 					InsnList il = new InsnList();
 					il.add(new VarInsnNode(ALOAD, 0));
 					il.add(new VarInsnNode(ALOAD, 1));

@@ -39,6 +39,8 @@ public class ClassRewriterTest {
         assertCalls(activity, "onStart", ENTER, "special android/app/Activity.onStart()V", EXIT);
         assertCalls(activity, "onClick", "static " + DISPATCHER + ".onClickEvent(Ljava/lang/Object;Landroid/view/View;)V",
                 "android/view/View.setEnabled(Z)V");
+        // The JVM refuses code in an abstract method.
+        assertEquals(0, method(withLog(ucl, "BaseClick"), "onClick", null).instructions.size());
 
         assertCalls(withLog(ucl, "App"), "onCreate", "static " + DISPATCHER + ".IxnodorInit(Landroid/content/Context;)V",
                 "special android/app/Application.onCreate()V");

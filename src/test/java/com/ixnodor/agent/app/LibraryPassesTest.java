@@ -123,7 +123,8 @@ public class LibraryPassesTest {
             IxnodorField.add(cv);
             return cv;
         }));
-        assertTrue(plain.fields.stream().anyMatch(f -> f.name.equals("ixnodorMap") && f.access == Opcodes.ACC_PUBLIC && f.value == null));
+        assertTrue(plain.fields.stream().anyMatch(f -> f.name.equals("ixnodorMap") && f.access == Opcodes.ACC_PUBLIC && f.value == null
+                && f.desc.equals("Ljava/util/Map;") && f.signature.equals("Ljava/util/Map<Ljava/lang/String;Ljava/lang/Object;>;")));
 
         AdapterCheckout checkout = new AdapterCheckout(null, null);
         for (String name : new String[] { "android/app/Activity", "x/com/ixnodor/agent/app/A", "com/igexin/A", "cn/jpush/A" }) {
