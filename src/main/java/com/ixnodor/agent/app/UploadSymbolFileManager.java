@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -121,7 +122,7 @@ public class UploadSymbolFileManager {
 				filesMap.put("file", outNDKPath);
 
 				result = upload.upload(InjectManager.getUploadUrl(), paramsMap, filesMap,
-						"z-zip-compressed");
+						"application/x-zip-compressed");
 				upload.print("NDK upload response : " + result);
 			}
 		} else {
@@ -219,7 +220,7 @@ public class UploadSymbolFileManager {
 					filesMap.put("file", outNDKPath);
 
 					result = upload.upload(InjectManager.getUploadUrl(), paramsMap, filesMap,
-							"z-zip-compressed");
+							"application/x-zip-compressed");
 					upload.print("NDK upload response : " + result);
 				}
 			} else {
@@ -510,8 +511,8 @@ public class UploadSymbolFileManager {
 	}
 
 	/**
-	 * Returns false only when opening or closing the streams throws. Exceptions inside compress
-	 * are caught there and do not reach this catch.
+	 * Returns false when opening, writing or closing the streams throws, compress included, so
+	 * that no partial zip is uploaded. The file is closed in every case.
 	 */
 	private boolean compressDir(String outFilePath, String inDirPath,
 			String fileName, String excludeName, String suffixName) {
@@ -523,17 +524,20 @@ public class UploadSymbolFileManager {
 			ZipOutputStream zos = null;
 
 			os = new FileOutputStream(outFilePath);
-			bos = new BufferedOutputStream(os);
-			zos = new ZipOutputStream(bos);
+			try {
+				bos = new BufferedOutputStream(os);
+				zos = new ZipOutputStream(bos);
 
-			File file = new File(inDirPath);
-			compress(file, fileName, zos, excludeName, suffixName);
+				File file = new File(inDirPath);
+				compress(file, fileName, zos, excludeName, suffixName);
 
-			zos.closeEntry();
-			zos.close();
+				zos.closeEntry();
+				zos.close();
 
-			bos.close();
-			os.close();
+				bos.close();
+			} finally {
+				os.close();
+			}
 
 			print("Compression success.");
 
@@ -546,44 +550,44 @@ public class UploadSymbolFileManager {
 	}
 
 	/**
-	 * basePath is the entry-name prefix. Directories get an entry ending in a separator and are
-	 * then walked recursively. Files are filtered by the same rule as statisticsCount.
+	 * basePath is the entry-name prefix. Directories get an entry ending in "/", the zip format's
+	 * separator on every platform, and are then walked recursively. Files are filtered by the same
+	 * rule as statisticsCount. A failure is left to compressDir.
 	 */
 	private static void compress(File parentFile, String basePath, ZipOutputStream zos,
-			String excludeName, String suffixName) {
-		try {
-			File[] files = new File[0];
-			if (parentFile.isDirectory()) {
-				files = parentFile.listFiles();
+			String excludeName, String suffixName) throws IOException {
+		File[] files = new File[0];
+		if (parentFile.isDirectory()) {
+			files = parentFile.listFiles();
+		} else {
+			files = new File[1];
+			files[0] = parentFile;
+		}
+		InputStream is;
+		BufferedInputStream bis;
+		byte[] cache = new byte[CACHE_SIZE];
+		for (File file : files) {
+			if (file.isDirectory()) {
+				String pathName = basePath + "/" + file.getName() + "/";
+				zos.putNextEntry(new ZipEntry(pathName));
+				compress(file, basePath + "/" + file.getName(), zos, excludeName, suffixName);
 			} else {
-				files = new File[1];
-				files[0] = parentFile;
-			}
-			InputStream is;
-			BufferedInputStream bis;
-			byte[] cache = new byte[CACHE_SIZE];
-			for (File file : files) {
-				if (file.isDirectory()) {
-					String pathName = basePath + File.separator + file.getName() + File.separator;
-					zos.putNextEntry(new ZipEntry(pathName));
-					compress(file, basePath + File.separator + file.getName(), zos, excludeName, suffixName);
-				} else {
-					if (!file.getName().equals(excludeName) && file.getName().endsWith(suffixName)) {
-						String pathName = basePath + File.separator + file.getName();
-						is = new FileInputStream(file);
-						bis = new BufferedInputStream(is);
+				if (!file.getName().equals(excludeName) && file.getName().endsWith(suffixName)) {
+					String pathName = basePath + "/" + file.getName();
+					is = new FileInputStream(file);
+					bis = new BufferedInputStream(is);
+					try {
 						zos.putNextEntry(new ZipEntry(pathName));
 						int nRead = 0;
 						while ((nRead = bis.read(cache, 0, CACHE_SIZE)) != -1) {
 							zos.write(cache, 0, nRead);
 						}
+					} finally {
 						bis.close();
 						is.close();
 					}
 				}
 			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
 		}
 	}
 
