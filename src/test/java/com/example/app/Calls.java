@@ -35,6 +35,10 @@ public class Calls {
         return api.execute(request);
     }
 
+    HttpResponse direct(HttpClient client, HttpUriRequest request) throws IOException {
+        return client.execute(request);
+    }
+
     Bitmap bitmap(String path) {
         return BitmapFactory.decodeFile(path);
     }
@@ -61,6 +65,10 @@ public class Calls {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    static void report(IOException e) {
+        e.printStackTrace();
     }
 
     AsyncTask<String, Void, String> task(Task task) {

@@ -125,7 +125,6 @@ public class AdapterFragment extends ClassNode implements Opcodes {
      */
     private void insertLifeMethod(MethodNode node){
         InsnList temp0 = new InsnList();
-        temp0.add(new VarInsnNode(ALOAD, 0));
         temp0.add(new MethodInsnNode(INVOKESTATIC, "com/cloudwise/agent/app/mobile/g2/FragmentInjector", "enterFragmentEvent","()V"));
         node.instructions.insert(temp0);
         Iterator<AbstractInsnNode> iterator = node.instructions.iterator();
@@ -176,7 +175,6 @@ public class AdapterFragment extends ClassNode implements Opcodes {
         // Generated override: enter call, super call with the same descriptor, exit call, return.
         // onCreate forwards its Bundle from slot 1; the others take no arguments.
         MethodNode methodOncreate = new MethodNode(ACC_PUBLIC, methodName, methodDesc, null, null);
-        methodOncreate.instructions.add(new VarInsnNode(ALOAD, 0));
         methodOncreate.instructions.add(new MethodInsnNode(INVOKESTATIC, "com/cloudwise/agent/app/mobile/g2/FragmentInjector", "enterFragmentEvent","()V"));
         methodOncreate.instructions.add(new VarInsnNode(ALOAD, 0));
         if(methodName.equals("onCreate"))  // 只有onCreate方法有 Bundle参数

@@ -7,6 +7,7 @@ import depends.org.objectweb.asmcloudwise.tree.AbstractInsnNode;
 import depends.org.objectweb.asmcloudwise.tree.ClassNode;
 import depends.org.objectweb.asmcloudwise.tree.FieldInsnNode;
 import depends.org.objectweb.asmcloudwise.tree.InsnList;
+import depends.org.objectweb.asmcloudwise.tree.InsnNode;
 import depends.org.objectweb.asmcloudwise.tree.LdcInsnNode;
 import depends.org.objectweb.asmcloudwise.tree.MethodInsnNode;
 import depends.org.objectweb.asmcloudwise.tree.MethodNode;
@@ -88,14 +89,15 @@ public class AdapterJS extends ClassNode implements Opcodes {
 
         try
         {
-            // An exception during accept is printed together with the class name and is not
-            // rethrown.
+            // An exception during accept is printed together with the class name and rethrown, so
+            // the caller does not go on with a partly written class.
             accept(classVisitor);
         }
         catch(Exception e)
         {
             e.printStackTrace();
             System.out.println("=========="+this.name);
+            throw e;
         }
 
     }
@@ -146,9 +148,10 @@ public class AdapterJS extends ClassNode implements Opcodes {
             if(current instanceof MethodInsnNode) // 替换WebViewClient和WebView相关的方法调用
             {
                 MethodInsnNode mInsn = (MethodInsnNode) current;
-                // Every call owned by WebViewClient, including super constructor calls, is
-                // retargeted, except in com/tencent/smtt/ classes.
-                if(mInsn.owner.equals("android/webkit/WebViewClient")&&!this.name.startsWith("com/tencent/smtt/")) // 非腾讯处理，腾讯的添加全部会出错
+                // Super and constructor calls owned by WebViewClient are retargeted, except in
+                // com/tencent/smtt/ classes. A virtual call keeps its owner, as its receiver may be
+                // any WebViewClient.
+                if(mInsn.owner.equals("android/webkit/WebViewClient")&&mInsn.getOpcode()==INVOKESPECIAL&&!this.name.startsWith("com/tencent/smtt/")) // 非腾讯处理，腾讯的添加全部会出错
                 {
                     mInsn.owner = "com/ixnodor/agent/app/mobile/delegate/" +"CWWebViewClient";
                 }
@@ -169,10 +172,9 @@ public class AdapterJS extends ClassNode implements Opcodes {
             else if(current instanceof TypeInsnNode) // 创建WebViewClient的对象，对象替换
             {
                 TypeInsnNode tINode = (TypeInsnNode)current;
-                // Any type instruction naming WebViewClient is retargeted. For WebView only NEW is
-                // retargeted, so a CHECKCAST to WebView keeps the framework type and can be
-                // matched below.
-                if(tINode.desc.equals("android/webkit/WebViewClient")&&!this.name.startsWith("com/tencent/smtt/")) // 非腾讯处理，腾讯的添加全部会出错
+                // Only NEW is retargeted, so a cast or instanceof keeps the framework type; a
+                // CHECKCAST to WebView can then be matched below.
+                if(tINode.desc.equals("android/webkit/WebViewClient")&&tINode.getOpcode()==NEW&&!this.name.startsWith("com/tencent/smtt/")) // 非腾讯处理，腾讯的添加全部会出错
                 {
                     tINode.desc = "com/ixnodor/agent/app/mobile/delegate/" +"CWWebViewClient";
                 }
@@ -226,12 +228,12 @@ public class AdapterJS extends ClassNode implements Opcodes {
         if(insn!=null&&owner!=null&&(webviewFieldNode!=null||varIndWebview>-1)) // 找不到插入位置或WebView引用时，不插入相关逻辑
         {
             InsnList lt = new InsnList();
-            // A field is read from this on the current class; a local is loaded from the stored
-            // slot.
+            // For a field the WebView is duplicated before the store (under the object that holds
+            // the field), so it stays on the stack whichever object or class holds it; a local is
+            // loaded from the stored slot.
             if(webviewFieldNode!=null) // 通过字段的方式查找对象
             {
-                lt.add(new VarInsnNode(ALOAD, 0));
-                lt.add(new FieldInsnNode(GETFIELD, this.name, webviewFieldNode.name, webviewFieldNode.desc));
+                node.instructions.insertBefore(insn, new InsnNode(webviewFieldNode.getOpcode()==PUTFIELD ? DUP_X1 : DUP));
             }
             else // 通过局部变量的方式查找
             {

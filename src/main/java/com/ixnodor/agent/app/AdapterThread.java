@@ -101,7 +101,9 @@ public class AdapterThread extends ClassNode implements Opcodes {
     }
 
     public void instruClassAsyncTask(MethodNode mn, URLClassLoader ucl) {
-        if (mn.name.equals("doInBackground")) {
+        // The bridge method the compiler adds for typed arguments only calls the typed one, which
+        // reports the run itself.
+        if (mn.name.equals("doInBackground") && (mn.access & ACC_BRIDGE) == 0) {
             mn.instructions.insert(addStartMethod(false));
             Iterator<AbstractInsnNode> j = mn.instructions.iterator();
             while (j.hasNext()) {

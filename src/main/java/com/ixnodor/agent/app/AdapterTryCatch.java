@@ -54,7 +54,7 @@ public class AdapterTryCatch extends ClassNode implements Opcodes {
 		map.put("android/database/sqlite/SQLiteBindOrColumnIndexOutOfRangeException", 1);
 		map.put("android/database/sqlite/SQLiteBlobTooBigException", 1);
 		map.put("android/database/sqlite/SQLiteCantOpenDatabaseException", 1);
-		map.put("android/database/sqlite/SQLiteConstrainException", 1);
+		map.put("android/database/sqlite/SQLiteConstraintException", 1);
 		map.put("android/database/sqlite/SQLiteDatabaseCorruptException", 1);
 		map.put("android/database/sqlite/SQLiteDatabaseLockedException", 1);
 		map.put("android/database/sqlite/SQLiteDatatypeMismatchException", 1);
@@ -123,7 +123,7 @@ public class AdapterTryCatch extends ClassNode implements Opcodes {
 		map.put("java/lang/ArrayStoreException", 1);
 		map.put("java/lang/ClassNotFoundException", 1);
 		map.put("java/lang/CloneNotSupportedException", 1);
-		map.put("java/lang/EnumConstantNotPresendException", 1);
+		map.put("java/lang/EnumConstantNotPresentException", 1);
 		map.put("java/lang/Exception", 1);
 		map.put("java/lang/IllegalAccessException", 1);
 		map.put("java/lang/IllegalArgumentException", 1);
@@ -131,7 +131,7 @@ public class AdapterTryCatch extends ClassNode implements Opcodes {
 		map.put("java/lang/IllegalStateException", 1);
 		map.put("java/lang/IllegalThreadStateException", 1);
 		map.put("java/lang/IndexOutOfBoundsException", 1);
-		map.put("java/lang/InstantistionException", 1);
+		map.put("java/lang/InstantiationException", 1);
 		map.put("java/lang/InterruptedException", 1);
 		map.put("java/lang/NegativeArraySizeException", 1);
 		map.put("java/lang/NoSuchFieldException", 1);
@@ -149,7 +149,7 @@ public class AdapterTryCatch extends ClassNode implements Opcodes {
 		map.put("java/lang/annotation/IncompleteAnnotationException", 1);
 
 		map.put("java/lang/reflect/InvocationTargetException", 1);
-		map.put("java/lang/reflect/MalformedParameterizedException", 1);
+		map.put("java/lang/reflect/MalformedParameterizedTypeException", 1);
 		map.put("java/lang/reflect/UndeclaredThrowableException", 1);
 
 		map.put("java/io/CharConversionException", 1);
@@ -377,8 +377,8 @@ public class AdapterTryCatch extends ClassNode implements Opcodes {
 							String desc = "(" + "Ljava/lang/Throwable" + ";)V";
 							il.add(new MethodInsnNode(Opcodes.INVOKESTATIC,
 									"com/ixnodor/agent/app/intercept/InterceptHelper", "caughtException", desc));
-							// insert right before the variable load
-							list.insert(ain.getPrevious().getPrevious(), il);
+							// insert right before the variable load, which may be the first instruction
+							list.insertBefore(ain.getPrevious(), il);
 							mn.maxStack += 4;
 							// The two inserted instructions moved the matched call two positions
 							// further on. This jump moves the scan past them and past the matched

@@ -6,6 +6,7 @@ import depends.org.objectweb.asmcloudwise.tree.AbstractInsnNode;
 import depends.org.objectweb.asmcloudwise.tree.ClassNode;
 import depends.org.objectweb.asmcloudwise.tree.FieldInsnNode;
 import depends.org.objectweb.asmcloudwise.tree.InsnList;
+import depends.org.objectweb.asmcloudwise.tree.InsnNode;
 import depends.org.objectweb.asmcloudwise.tree.LdcInsnNode;
 import depends.org.objectweb.asmcloudwise.tree.MethodInsnNode;
 import depends.org.objectweb.asmcloudwise.tree.MethodNode;
@@ -146,7 +147,7 @@ public class AdapterWebView extends ClassNode implements Opcodes {
     /**
      * Rewrites one method body in place. After findViewById, checkcast WebView, then a field
      * instruction with a WebView descriptor, it also injects
-     * CWWebViewUtil.addJavascriptInterface(field, class name).
+     * CWWebViewUtil.addJavascriptInterface(webView, class name).
      */
     private void delegate(MethodNode mn) {
         try {
@@ -163,16 +164,19 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                                 if (ainNextTwo instanceof FieldInsnNode) {
                                     FieldInsnNode fin = (FieldInsnNode) ainNextTwo;
                                     if (fin.desc.equals("Landroid/webkit/WebView;")) {
-                                        // Type 2 reloads the just-written field through local 0
-                                        // and passes the current class name.
-                                        InsnList il = addInsnList(2, fin, name, 0, false);
+                                        // The WebView is duplicated before the store (under the
+                                        // object that holds the field), so whichever object or
+                                        // class holds it, type 0 finds it on the stack and passes
+                                        // it with the current class name.
+                                        mn.instructions.insertBefore(ainNextTwo, new InsnNode(fin.getOpcode() == PUTFIELD ? DUP_X1 : DUP));
+                                        InsnList il = addInsnList(0, fin, name, 0, false);
                                         mn.instructions.insert(ainNextTwo, il);
                                         mn.maxStack += 8;
-                                        // Skips seven nodes counted from findViewById. Those are
-                                        // the checkcast at +1, the field instruction at +2 and the
-                                        // four inserted nodes at +3..+6; i++ then lands on the
-                                        // next original instruction.
-                                        i += 6;
+                                        // Skips six nodes counted from findViewById. Those are
+                                        // the checkcast at +1, the inserted dup at +2, the field
+                                        // instruction at +3 and the two inserted nodes at +4..+5;
+                                        // i++ then lands on the next original instruction.
+                                        i += 5;
                                     }
                                 }
                             }else if(tin.desc.equals(X5WEBVIEW) && tin.getOpcode() == CHECKCAST){
@@ -180,10 +184,11 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                                 if (ainNextTwo instanceof FieldInsnNode) {
                                     FieldInsnNode fin = (FieldInsnNode) ainNextTwo;
                                     if (fin.desc.equals("Lcom/tencent/smtt/sdk/WebView;")) {
-                                        InsnList il = addInsnList(2, fin, name, 0, true);
+                                        mn.instructions.insertBefore(ainNextTwo, new InsnNode(fin.getOpcode() == PUTFIELD ? DUP_X1 : DUP));
+                                        InsnList il = addInsnList(0, fin, name, 0, true);
                                         mn.instructions.insert(ainNextTwo, il);
                                         mn.maxStack += 8;
-                                        i += 6;
+                                        i += 5;
                                     }
                                 }
                             }
@@ -200,9 +205,11 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                         min.owner = CW_WEBVIEWCLIENT;
                     }else if (min.name.equals("<init>") && min.owner.equals(X5WEBVIEWCLIENT)) {
                         min.owner = CW_X5WEBVIEWCLIENT;
+                    }else if (min.getOpcode() != INVOKESPECIAL) {
+                        // A virtual call keeps its owner, as its receiver may be any client.
                     }else if (min.name.equals("onPageStarted") && min.owner.equals(WEBVIEWCLIENT)) {
-                        // For the platform client, onPageStarted/onPageFinished calls are
-                        // redirected only in BridgeWebViewClient classes. The X5 calls below are
+                        // For the platform client, onPageStarted/onPageFinished super calls are
+                        // redirected only in BridgeWebViewClient classes. The X5 ones below are
                         // always redirected.
                         if(name.endsWith("BridgeWebViewClient")){
                             min.owner = CW_WEBVIEWCLIENT;
@@ -222,6 +229,10 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                         tin.desc = CW_WEBVIEW;
                     }else if (tin.getOpcode() == NEW && tin.desc.equals(X5WEBVIEW)){
                         tin.desc = CW_X5WEBVIEW;
+                    }else if (tin.getOpcode() == NEW && tin.desc.equals(WEBVIEWCLIENT)){
+                        tin.desc = CW_WEBVIEWCLIENT;
+                    }else if (tin.getOpcode() == NEW && tin.desc.equals(X5WEBVIEWCLIENT)){
+                        tin.desc = CW_X5WEBVIEWCLIENT;
                     }
                 }
             }
@@ -232,8 +243,8 @@ public class AdapterWebView extends ClassNode implements Opcodes {
 
     /**
      * Emits: push WebView, ldc name, invokestatic addJavascriptInterface. Type 1 pushes local var;
-     * type 2 pushes fin's field read from local 0. var is read only for type 1, and isX5 picks the
-     * X5 WebView descriptor.
+     * type 2 pushes fin's field read from local 0; any other type pushes nothing, for a WebView
+     * already on the stack. var is read only for type 1, and isX5 picks the X5 WebView descriptor.
      */
     private InsnList addInsnList(int type, FieldInsnNode fin, String name, int var, boolean isX5) {
         InsnList il = new InsnList();

@@ -6,6 +6,7 @@ import depends.org.objectweb.asmcloudwise.tree.AbstractInsnNode;
 import depends.org.objectweb.asmcloudwise.tree.ClassNode;
 import depends.org.objectweb.asmcloudwise.tree.FieldInsnNode;
 import depends.org.objectweb.asmcloudwise.tree.InsnList;
+import depends.org.objectweb.asmcloudwise.tree.InsnNode;
 import depends.org.objectweb.asmcloudwise.tree.LdcInsnNode;
 import depends.org.objectweb.asmcloudwise.tree.MethodInsnNode;
 import depends.org.objectweb.asmcloudwise.tree.MethodNode;
@@ -16,7 +17,7 @@ import java.net.URLClassLoader;
 
 /**
  * This variant injects only onPageFinished super calls, through superDelegate. It redirects client
- * callbacks in every class, not just bridge clients.
+ * callback super calls in every class, not just bridge clients.
  */
 public class AdapterWebView_back extends ClassNode implements Opcodes {
     private ClassVisitor cv;
@@ -132,13 +133,15 @@ public class AdapterWebView_back extends ClassNode implements Opcodes {
                                 if (ainNextTwo instanceof FieldInsnNode) {
                                     FieldInsnNode fin = (FieldInsnNode) ainNextTwo;
                                     if (fin.desc.equals("Landroid/webkit/WebView;")) {
-                                        InsnList il = addInsnList(2, fin, name, 0, false);
+                                        mn.instructions.insertBefore(ainNextTwo, new InsnNode(fin.getOpcode() == PUTFIELD ? DUP_X1 : DUP));
+                                        InsnList il = addInsnList(0, fin, name, 0, false);
                                         mn.instructions.insert(ainNextTwo, il);
                                         mn.maxStack += 8;
-                                        // Skips findViewById, the checkcast, the field instruction
-                                        // and the four inserted nodes, seven in all, counting the
-                                        // loop's i++.
-                                        i += 6;
+                                        // The WebView is duplicated before the store, so type 0
+                                        // finds it on the stack. Skips findViewById, the checkcast,
+                                        // the dup, the field instruction and the two inserted
+                                        // nodes, six in all, counting the loop's i++.
+                                        i += 5;
                                     }
                                 }
                             }else if(tin.desc.equals(X5WEBVIEW) && tin.getOpcode() == CHECKCAST){
@@ -146,10 +149,11 @@ public class AdapterWebView_back extends ClassNode implements Opcodes {
                                 if (ainNextTwo instanceof FieldInsnNode) {
                                     FieldInsnNode fin = (FieldInsnNode) ainNextTwo;
                                     if (fin.desc.equals("Lcom/tencent/smtt/sdk/WebView;")) {
-                                        InsnList il = addInsnList(2, fin, name, 0, true);
+                                        mn.instructions.insertBefore(ainNextTwo, new InsnNode(fin.getOpcode() == PUTFIELD ? DUP_X1 : DUP));
+                                        InsnList il = addInsnList(0, fin, name, 0, true);
                                         mn.instructions.insert(ainNextTwo, il);
                                         mn.maxStack += 8;
-                                        i += 6;
+                                        i += 5;
                                     }
                                 }
                             }
@@ -165,9 +169,11 @@ public class AdapterWebView_back extends ClassNode implements Opcodes {
                         min.owner = CW_WEBVIEWCLIENT;
                     }else if (min.name.equals("<init>") && min.owner.equals(X5WEBVIEWCLIENT)) {
                         min.owner = CW_X5WEBVIEWCLIENT;
+                    }else if (min.getOpcode() != INVOKESPECIAL) {
+                        // A virtual call keeps its owner, as its receiver may be any client.
                     }else if (min.name.equals("onPageStarted") && min.owner.equals(WEBVIEWCLIENT)) {
-                        // Callback calls on the platform client are redirected in every class
-                        // here.
+                        // Callback super calls on the platform client are redirected in every
+                        // class here.
                         min.owner = CW_WEBVIEWCLIENT;
                     } else if (min.name.equals("onPageFinished") && min.owner.equals(WEBVIEWCLIENT)) {
                         min.owner = CW_WEBVIEWCLIENT;
@@ -182,6 +188,10 @@ public class AdapterWebView_back extends ClassNode implements Opcodes {
                         tin.desc = CW_WEBVIEW;
                     }else if (tin.getOpcode() == NEW && tin.desc.equals(X5WEBVIEW)){
                         tin.desc = CW_X5WEBVIEW;
+                    }else if (tin.getOpcode() == NEW && tin.desc.equals(WEBVIEWCLIENT)){
+                        tin.desc = CW_WEBVIEWCLIENT;
+                    }else if (tin.getOpcode() == NEW && tin.desc.equals(X5WEBVIEWCLIENT)){
+                        tin.desc = CW_X5WEBVIEWCLIENT;
                     }
                 }
             }
@@ -192,7 +202,8 @@ public class AdapterWebView_back extends ClassNode implements Opcodes {
 
     /**
      * Emits: push WebView, ldc name, invokestatic addJavascriptInterface. Type 1 pushes local var;
-     * type 2 pushes fin's field read from local 0. isX5 selects the X5 descriptor.
+     * type 2 pushes fin's field read from local 0; any other type pushes nothing, for a WebView
+     * already on the stack. isX5 selects the X5 descriptor.
      */
     private InsnList addInsnList(int type, FieldInsnNode fin, String name, int var, boolean isX5) {
         InsnList il = new InsnList();

@@ -65,18 +65,21 @@ public class AdapterX5JS extends ClassNode implements Opcodes{
 				interestedMethod(mn, superNameOri);
 			delegate(mn);
 		}
-		// A failure while writing is printed with the class name and is not rethrown.
+		// A failure while writing is printed with the class name and rethrown, so the caller does
+		// not go on with a partly written class.
 		try{
 			accept(cv);
 		}catch(Exception e){
 			e.printStackTrace();
 			System.out.println("=========="+name);
+			throw e;
 		}
 	}
 	
 	/**
-	 * Points every call owner and type operand that names the X5 WebViewClient at the delegate
-	 * class, so casts and super calls match the rewritten superclass.
+	 * Points super and constructor calls and NEW instructions that name the X5 WebViewClient at
+	 * the delegate class, so they match the rewritten superclass. Virtual calls and casts keep the
+	 * X5 type, as their value may be any X5 WebViewClient.
 	 */
 	private void delegate(MethodNode mn) {
 		boolean lastInsIsCheckcast = false;
@@ -89,13 +92,13 @@ public class AdapterX5JS extends ClassNode implements Opcodes{
 			AbstractInsnNode ain = mn.instructions.get(i);
 			if(ain instanceof MethodInsnNode) {
 				MethodInsnNode min = (MethodInsnNode)ain;
-				if(min.owner.equals(X5WEBVIEWCLIENT)) {
+				if(min.owner.equals(X5WEBVIEWCLIENT)&&min.getOpcode()==Opcodes.INVOKESPECIAL) {
 					min.owner = "com/cloudwise/agent/app/mobile/delegate/x5/CWX5WebViewClient";
 				}
 				
 			}else if(ain instanceof TypeInsnNode) {
 				TypeInsnNode tin = (TypeInsnNode)ain;
-				if(tin.desc.equals(X5WEBVIEWCLIENT)) {
+				if(tin.desc.equals(X5WEBVIEWCLIENT)&&tin.getOpcode()==Opcodes.NEW) {
 					tin.desc = "com/cloudwise/agent/app/mobile/delegate/x5/CWX5WebViewClient";
 				}
 				if(tin.getOpcode()==Opcodes.CHECKCAST){

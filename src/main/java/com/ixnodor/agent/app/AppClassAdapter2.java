@@ -152,21 +152,22 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
 	}
 	
 	/**
-	 * Points call owners and type operands that name the platform WebViewClient at
-	 * CWWebViewClient, keeping super calls and casts consistent with the new superclass.
+	 * Points super and constructor calls and NEW instructions that name the platform WebViewClient
+	 * at CWWebViewClient, keeping them consistent with the new superclass. Virtual calls and casts
+	 * keep the platform type, as their value may be any WebViewClient.
 	 */
 	private void delegate(MethodNode mn) {
 		for(int i=0;i<mn.instructions.size();i++) {
 			AbstractInsnNode ain = mn.instructions.get(i);
 			if(ain instanceof MethodInsnNode) {
 				MethodInsnNode min = (MethodInsnNode)ain;
-				if(min.owner.equals("android/webkit/WebViewClient")) {
+				if(min.owner.equals("android/webkit/WebViewClient")&&min.getOpcode()==Opcodes.INVOKESPECIAL) {
 					min.owner = "com/ixnodor/agent/app/mobile/delegate/CWWebViewClient";
 				}
 				
 			}else if(ain instanceof TypeInsnNode) {
 				TypeInsnNode tin = (TypeInsnNode)ain;
-				if(tin.desc.equals("android/webkit/WebViewClient")) {
+				if(tin.desc.equals("android/webkit/WebViewClient")&&tin.getOpcode()==Opcodes.NEW) {
 					tin.desc = "com/ixnodor/agent/app/mobile/delegate/CWWebViewClient";
 				}
 			}
@@ -221,12 +222,13 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
     }
 	
     /**
-     * Checks the directly implemented interfaces, then repeats the check on each superclass until
-     * a null one is reached.
+     * Checks the type itself and its directly implemented interfaces, then repeats the check on
+     * each superclass until a null one is reached.
      */
     private static boolean isImplementationOf_(String interfaceName, Class c) {
     	try {
 	    	if(c==null) return false;
+	    	if(c.getName().equals(interfaceName)) return true;
 	    	Class[] is = c.getInterfaces();
 	    	for(Class i : is) {
 	    		if(i.getName().equals(interfaceName))return true;
@@ -240,9 +242,10 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
     }
     
 	/**
-	 * Stops at the first rewritten call and returns true. An instance call becomes a static call
-	 * on HttpInjector that takes the former receiver as its first argument, so the operand stack
-	 * layout stays the same.
+	 * Rewrites every matching call and returns true if there was one. An instance call becomes a
+	 * static call on HttpInjector that takes the former receiver as its first argument, so the
+	 * operand stack layout stays the same. An execute call is rewritten only in one of the listed
+	 * overloads, whose descriptors the injector has.
 	 */
 	public static boolean modifyExecuteMethodOfHttpClient(MethodNode mn, String motherClassName,String motherMethodName, InsnList list) {
 		boolean rtn = false;
@@ -254,7 +257,7 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
 				MethodInsnNode min = (MethodInsnNode)ain;
 				String owner = min.owner;
 				String desc = min.desc;
-				if(min.name.equals("execute")&&isImplementationOf("org.apache.http.client.HttpClient",owner)) {
+				if(min.name.equals("execute")&&executes.contains(desc)&&isImplementationOf("org.apache.http.client.HttpClient",owner)) {
 					min.owner = "com/cloudwise/agent/app/mobile/g2/HttpInjector";
 					min.setOpcode(Opcodes.INVOKESTATIC);
 					// The owner is now a class, so the call no longer names an interface method.
@@ -264,7 +267,8 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
 							// Example: d1 becomes
 							// "(Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;)Lorg/apache/http/HttpResponse;".
 							min.desc="(Lorg/apache/http/client/HttpClient"+desc.replace('(', ';');
-							return true;
+							rtn = true;
+							break;
 						}
 					}
 				}
@@ -276,7 +280,7 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
 					min.desc="(Ljava/net/URL"+desc.replace('(', ';');
 					if(min.desc.indexOf("Proxy")>=0) min.name = "openConnectionWithProxy";
 					gotUrl = true;
-					return true;
+					rtn = true;
 				}
 				
 				if(min.name.equals("open")&&inheritFrom("com/squareup/okhttp/OkHttpClient", owner)) {

@@ -41,10 +41,11 @@ public class AsyncTaskInstrumenter extends ClassNode implements Opcodes{
 	static String d1 = "([Ljava/lang/Object;)Landroid/os/AsyncTask;";
 	static String d2 = "(Ljava/util/concurrent/Executor;[Ljava/lang/Object;)Landroid/os/AsyncTask;";
 	/**
-	 * Matches by name and descriptor, never by owner, and rewrites only the first matching call in
-	 * a method. The receiver becomes the first argument of the static replacement.
+	 * Matches by name and descriptor, never by owner, and rewrites every matching call in a
+	 * method. The receiver becomes the first argument of the static replacement.
 	 */
 	private boolean instruAsyncTask(MethodNode mn, URLClassLoader ucl) {
+		boolean rtn = false;
 		InsnList list = mn.instructions;
 		for(int i=0;i<list.size();i++) {
 			AbstractInsnNode ain = list.get(i);
@@ -58,10 +59,10 @@ public class AsyncTaskInstrumenter extends ClassNode implements Opcodes{
 						// Example: d1 becomes
 						// "(Landroid/os/AsyncTask;[Ljava/lang/Object;)Landroid/os/AsyncTask;".
 						min.desc="(Landroid/os/AsyncTask"+desc.replace('(', ';');
-						return true;
+						rtn = true;
 				}	
 			}
 		}
-		return false;
+		return rtn;
 	}
 }

@@ -9,6 +9,7 @@ import static com.ixnodor.agent.app.Bytecode.loader;
 import static com.ixnodor.agent.app.Bytecode.method;
 import static com.ixnodor.agent.app.Bytecode.node;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +19,16 @@ import java.io.PrintStream;
 import java.net.URLClassLoader;
 
 import org.junit.Test;
+import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodInsnNode;
 
 public class ClassRewriterTest {
     static final String ENTER = "static " + DISPATCHER + ".enterActivityLifeCycleMethod(Landroid/app/Activity;Ljava/lang/String;)V";
     static final String EXIT = "static " + DISPATCHER + ".insertActivityLifeCycleMethod(Landroid/app/Activity;ZLjava/lang/String;)V";
     static final String CW_CLIENT = "com/ixnodor/agent/app/mobile/delegate/CWWebViewClient";
+    static final String FIND_WEBVIEW = "android/app/Activity.findViewById(I)Landroid/view/View;";
+    static final String ADD_JS = "static com/ixnodor/agent/app/mobile/delegate/CWWebViewUtil.addJavascriptInterface(Landroid/webkit/WebView;Ljava/lang/String;)V";
 
     private static ClassNode withLog(URLClassLoader ucl, String simpleName) throws Exception {
         String path = "build/classes/./com/example/app/" + simpleName + ".class";
@@ -49,6 +54,7 @@ public class ClassRewriterTest {
         assertCalls(calls, "http", "static " + G2 + "HttpInjector.openConnection(Ljava/net/URL;)Ljava/net/URLConnection;");
         assertCalls(calls, "proxy", "static " + G2 + "HttpInjector.openConnectionWithProxy(Ljava/net/URL;Ljava/net/Proxy;)Ljava/net/URLConnection;");
         assertCalls(calls, "execute", "static " + G2 + "HttpInjector.execute(Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;)Lorg/apache/http/HttpResponse;");
+        assertEquals(calls(calls, "execute"), calls(calls, "direct"));
         assertCalls(calls, "bitmap", "static " + G2 + "BitmapInjector.decodeFile(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Landroid/graphics/Bitmap;");
         assertCalls(calls, "json", "static " + G2 + "JSONObjectInjector.JSONObjectInjector(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Lorg/json/JSONObject;");
         assertCalls(calls, "sql", "static " + G2 + "SQLiteDatabaseInjector.execSQL(Landroid/database/sqlite/SQLiteDatabase;Ljava/lang/String;)V");
@@ -60,7 +66,18 @@ public class ClassRewriterTest {
                 "static " + DISPATCHER + ".IxnodorThreadEnd(Ljava/lang/String;Ljava/lang/String;)V");
         assertCalls(worker, "start", "static " + DISPATCHER + ".IxnodorThreadStart(Ljava/lang/Object;)V", "special java/lang/Thread.start()V");
 
+        // The typed doInBackground is reported once; the bridge the compiler adds only calls it.
+        ClassNode task = withLog(ucl, "Task");
+        assertEquals("static " + DISPATCHER + ".IxnodorThreadStart()V", calls(task, "doInBackground").get(0));
+        assertTrue(calls(task, "doInBackground").contains("static " + DISPATCHER + ".IxnodorThreadEnd(Ljava/lang/String;Ljava/lang/String;)V"));
+        for (AbstractInsnNode insn : method(task, "doInBackground", "([Ljava/lang/Object;)Ljava/lang/Object;").instructions) {
+            assertFalse(insn instanceof MethodInsnNode && ((MethodInsnNode) insn).owner.equals(DISPATCHER));
+        }
+
         assertEquals(CW_CLIENT, withLog(ucl, "Client").superName);
+        // A client it creates and the calls on another client's type still verify.
+        assertEquals(CW_CLIENT, withLog(ucl, "BridgeWebViewClient").superName);
+        assertCalls(withLog(ucl, "Pages"), "share", FIND_WEBVIEW, ADD_JS);
 
         byte[] own = fixture("Plain");
         assertSame(own, ClassRewriter.rewriteBytes(ucl, "com/ixnodor/agent/app/Plain.class", own, null, true));
@@ -73,6 +90,10 @@ public class ClassRewriterTest {
         assertEquals(CW_CLIENT, client.superName);
         assertCalls(client, "onPageFinished", "special " + CW_CLIENT + ".onPageFinished(Landroid/webkit/WebView;Ljava/lang/String;)V",
                 "android/webkit/WebView.setTag(Ljava/lang/Object;)V");
+        ClassNode bridge = node(ClassRewriter.rewriteBytes(ucl, "com/example/app/BridgeWebViewClient.class", fixture("BridgeWebViewClient"), "MainActivity"));
+        assertEquals("android/webkit/WebViewClient.onPageStarted(Landroid/webkit/WebView;Ljava/lang/String;Landroid/graphics/Bitmap;)V",
+                calls(bridge, "onPageFinished").get(3));
+        assertCalls(node(ClassRewriter.rewriteBytes(ucl, "com/example/app/Pages.class", fixture("Pages"), "MainActivity")), "share", FIND_WEBVIEW, ADD_JS);
 
         // Only the main activity gets an onResume, and its exit reports say so.
         ClassNode main = node(ClassRewriter.rewriteBytes(ucl, "com/example/app/MainActivity.class", fixture("MainActivity"), "MainActivity"));

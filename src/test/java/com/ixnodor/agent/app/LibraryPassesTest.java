@@ -47,10 +47,12 @@ public class LibraryPassesTest {
 
     @Test
     public void printStackTraceOfAListedExceptionIsReportedFirst() throws Exception {
-        ClassNode calls = node(apply(fixture("Calls"), cv -> new AdapterTryCatch(cv, null)));
-        assertCalls(calls, "caught", "java/net/URL.openStream()Ljava/io/InputStream;", "java/io/InputStream.close()V",
-                "static com/ixnodor/agent/app/intercept/InterceptHelper.caughtException(Ljava/lang/Throwable;)V",
+        // Read as a class compiled without debug info, where report's code starts with the load of the exception.
+        ClassNode calls = node(apply(fixture("Calls"), depends.org.objectweb.asmcloudwise.ClassReader.SKIP_DEBUG, cv -> new AdapterTryCatch(cv, null)));
+        String caught = "static com/ixnodor/agent/app/intercept/InterceptHelper.caughtException(Ljava/lang/Throwable;)V";
+        assertCalls(calls, "caught", "java/net/URL.openStream()Ljava/io/InputStream;", "java/io/InputStream.close()V", caught,
                 "java/io/IOException.printStackTrace()V");
+        assertCalls(calls, "report", caught, "java/io/IOException.printStackTrace()V");
     }
 
     @Test
@@ -107,6 +109,12 @@ public class LibraryPassesTest {
             assertEquals("special " + CW_CLIENT + ".onPageFinished(Landroid/webkit/WebView;Ljava/lang/String;)V", calls(client, "onPageFinished").get(0));
             assertEquals("special " + CW_CLIENT + ".<init>()V", calls(client, "<init>").get(0));
         }
+        // A client it creates and the calls on another client's type still verify.
+        node(apply(fixture("BridgeWebViewClient"), cv -> new AdapterWebView_back(cv, null)));
+        node(apply(fixture("BridgeWebViewClient"), cv -> new AppClassAdapter2(cv, false, null, null)));
+        assertEquals(List.of("android/app/Activity.findViewById(I)Landroid/view/View;",
+                "static com/ixnodor/agent/app/mobile/delegate/CWWebViewUtil.addJavascriptInterface(Landroid/webkit/WebView;Ljava/lang/String;)V"),
+                calls(node(apply(fixture("Pages"), cv -> new AdapterWebView_back(cv, null))), "share"));
     }
 
     @Test
