@@ -56,8 +56,7 @@ public class DexClassAntTransformer implements ClassFileTransformer {
                 @Override
                 public ClassAdapter create(final ClassVisitor cv) {
 
-                    Antdapter ad = new Antdapter(cv);
-                    return ad;
+                    return new AntAdapter(cv);
                 }
                 });
             classVisitors.put("java/lang/ProcessBuilder", new ProcessBuilderFactory(true));
@@ -128,7 +127,7 @@ public class DexClassAntTransformer implements ClassFileTransformer {
                     ClassReader reader = new ClassReader(bytes);
                     ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
                     ClassAdapter adapter = factory.create(cw);
-                    reader.accept(adapter, 327680);
+                    reader.accept(adapter, 0);
                     return cw.toByteArray();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -150,8 +149,7 @@ public class DexClassAntTransformer implements ClassFileTransformer {
         @Override
         public ClassAdapter create(final ClassVisitor cv) {
 
-            DexMainAdapter da = new DexMainAdapter(cv);
-            return da;
+            return new DexMainAdapter(cv);
         }
 
     }
@@ -168,7 +166,7 @@ public class DexClassAntTransformer implements ClassFileTransformer {
             // 找到相应的方法
             if ("processClass".equals(name)) {
                 LogUtils.Log("DexMainAdapter -------- method: " + name, true);
-                mv = new ProcessClassthodVisitor(cv, mv, access, name, desc);
+                mv = new ProcessClassMethodVisitor(cv, mv, access, name, desc);
             }
             return mv;
         }
@@ -176,12 +174,12 @@ public class DexClassAntTransformer implements ClassFileTransformer {
 
     }
 
-    class ProcessClassthodVisitor extends BaseMethodVisit {
+    class ProcessClassMethodVisitor extends BaseMethodVisit {
         private int access;
         private String desc;
         private ClassVisitor cw;
 
-        public ProcessClassthodVisitor(ClassVisitor cw, MethodVisitor mv, int access, String name, String desc) {
+        public ProcessClassMethodVisitor(ClassVisitor cw, MethodVisitor mv, int access, String name, String desc) {
             super(mv, name);
             this.access = access;
             this.desc = desc;
@@ -213,8 +211,7 @@ public class DexClassAntTransformer implements ClassFileTransformer {
         @Override
         public ClassAdapter create(final ClassVisitor cv) {
 
-            ProcessBuilderAdapter pb = new ProcessBuilderAdapter(cv);
-            return pb;
+            return new ProcessBuilderAdapter(cv);
         }
 
     }
@@ -266,8 +263,8 @@ public class DexClassAntTransformer implements ClassFileTransformer {
         }
     }
 
-    class Antdapter extends ClassAdapter {
-        public Antdapter(ClassVisitor cv) {
+    class AntAdapter extends ClassAdapter {
+        public AntAdapter(ClassVisitor cv) {
             super(cv);
 
         }
@@ -278,7 +275,7 @@ public class DexClassAntTransformer implements ClassFileTransformer {
             // 找到相应的方法
             if ("preDexLibraries".equals(name)) {
                 LogUtils.Log("Antdapter -------- method : " + name, true);
-                mv = new AgentCheckmethodVisitor(cv, mv, access, name, desc);
+                mv = new AgentCheckMethodVisitor(cv, mv, access, name, desc);
             }
             return mv;
         }
@@ -286,12 +283,12 @@ public class DexClassAntTransformer implements ClassFileTransformer {
 
     }
 
-    class AgentCheckmethodVisitor extends BaseMethodVisit {
+    class AgentCheckMethodVisitor extends BaseMethodVisit {
         private int access;
         private String desc;
         private ClassVisitor cw;
 
-        public AgentCheckmethodVisitor(ClassVisitor cw, MethodVisitor mv, int access, String name, String desc) {
+        public AgentCheckMethodVisitor(ClassVisitor cw, MethodVisitor mv, int access, String name, String desc) {
             super(mv, name);
             this.access = access;
             this.desc = desc;
