@@ -45,12 +45,12 @@ public class ClassRewriter {
 		{
 			// The checkout pass only inspects the class. Its writer output is thrown away.
 			cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-			ClassVisitor cca = new AdapterCheckout(cw, ucl);
+			AdapterCheckout cca = new AdapterCheckout(cw, ucl);
 			cr = new ClassReader(classfileBuffer);
 			cr.accept(cca, 0);
 			// If the checkout pass sets injected, the untouched file bytes are returned and no
 			// other pass runs.
-			if(((AdapterCheckout)cca).injected){
+			if(cca.injected){
 				return classfileBuffer;
 			}
 		}	
@@ -100,7 +100,6 @@ public class ClassRewriter {
 		int n = filename.indexOf("/./");
 		if(n>0)
 		{
-			String ext = filename.substring(0, n);
 			filename = filename.substring(n+3);
 		}
 		String className = filename.replace(".class","");
@@ -153,20 +152,20 @@ public class ClassRewriter {
 		}
 
 		{
-				cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-				ca = new AdapterSocket(cw, ucl);
-				cr = new ClassReader(classfileBuffer);
-				cr.accept(ca, 0);
-				classfileBuffer = cw.toByteArray();
+			cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+			ca = new AdapterSocket(cw, ucl);
+			cr = new ClassReader(classfileBuffer);
+			cr.accept(ca, 0);
+			classfileBuffer = cw.toByteArray();
 		}
 
 		//JS
- 	{
- 		cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
- 			ca = new AdapterJS(cw, ucl);
- 			cr = new ClassReader(classfileBuffer);
- 			cr.accept(ca, 0);
- 			classfileBuffer = cw.toByteArray();
+		{
+			cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+			ca = new AdapterJS(cw, ucl);
+			cr = new ClassReader(classfileBuffer);
+			cr.accept(ca, 0);
+			classfileBuffer = cw.toByteArray();
 		}
 
 		//X5JS
@@ -178,8 +177,7 @@ public class ClassRewriter {
 			classfileBuffer = cw.toByteArray();
 		}
 
-			//OkHttp
-			
+		//OkHttp
 		{
 			cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
 			ca = new AdapterOkhttp(cw, ucl);
@@ -188,7 +186,7 @@ public class ClassRewriter {
 			classfileBuffer = cw.toByteArray();
 		}
 
-			//Thread
+		//Thread
 		{
 			cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
 			ca = new AdapterThread(cw, ucl);
@@ -215,13 +213,13 @@ public class ClassRewriter {
 		}
 
 		//SQLiteDatabase
-			{
-				cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-				ca = new AdapterSQLiteDatabase(cw, ucl);
-				cr = new ClassReader(classfileBuffer);
-				cr.accept(ca, 0);
-				classfileBuffer = cw.toByteArray();
-			}
+		{
+			cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+			ca = new AdapterSQLiteDatabase(cw, ucl);
+			cr = new ClassReader(classfileBuffer);
+			cr.accept(ca, 0);
+			classfileBuffer = cw.toByteArray();
+		}
 
 		return classfileBuffer; 
 	}
@@ -237,7 +235,6 @@ public class ClassRewriter {
 		int n = filename.indexOf("/./");
 		if(n>0)
 		{
-			String ext = filename.substring(0, n);
 			filename = filename.substring(n+3);
 		}
 		String className = filename.replace(".class","");
@@ -391,7 +388,6 @@ public class ClassRewriter {
 		int n = filename.indexOf("/./");
 		if(n>0)
 		{
-			String ext = filename.substring(0, n);
 			filename = filename.substring(n+3);
 		}
 		String className = filename.replace(".class","");
