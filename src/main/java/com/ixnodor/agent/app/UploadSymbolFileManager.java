@@ -72,8 +72,6 @@ public class UploadSymbolFileManager {
 					+ mappingPath);
 			upload.print("Uploading ... ");
 
-			String result = null;
-
 			HashMap<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("app_key", InjectManager.getAppKey());
 			paramsMap.put("os", "android");
@@ -83,7 +81,7 @@ public class UploadSymbolFileManager {
 			HashMap<String, String> filesMap = new HashMap<String, String>();
 			filesMap.put("file", mappingPath);
 
-			result = upload.upload(InjectManager.getUploadUrl(), paramsMap, filesMap,
+			String result = upload.upload(InjectManager.getUploadUrl(), paramsMap, filesMap,
 					"text/plain");
 
 			upload.print("Mapping upload response : " + result);
@@ -110,8 +108,6 @@ public class UploadSymbolFileManager {
 			if (compressed) {
 				upload.print("Uploading ... ");
 
-				String result = null;
-
 				HashMap<String, String> paramsMap = new HashMap<String, String>();
 				paramsMap.put("app_key", InjectManager.getAppKey());
 				paramsMap.put("os", "android");
@@ -121,7 +117,7 @@ public class UploadSymbolFileManager {
 				HashMap<String, String> filesMap = new HashMap<String, String>();
 				filesMap.put("file", outNDKPath);
 
-				result = upload.upload(InjectManager.getUploadUrl(), paramsMap, filesMap,
+				String result = upload.upload(InjectManager.getUploadUrl(), paramsMap, filesMap,
 						"application/x-zip-compressed");
 				upload.print("NDK upload response : " + result);
 			}
@@ -172,8 +168,6 @@ public class UploadSymbolFileManager {
 						+ mappingPath);
 				upload.print("Uploading ... ");
 
-				String result = null;
-
 				HashMap<String, String> paramsMap = new HashMap<String, String>();
 				paramsMap.put("app_key", InjectManager.getAppKey());
 				paramsMap.put("os", "android");
@@ -183,7 +177,7 @@ public class UploadSymbolFileManager {
 				HashMap<String, String> filesMap = new HashMap<String, String>();
 				filesMap.put("file", mappingPath);
 
-				result = upload.upload(InjectManager.getUploadUrl(), paramsMap, filesMap,
+				String result = upload.upload(InjectManager.getUploadUrl(), paramsMap, filesMap,
 						"text/plain");
 				upload.print("Mapping upload response : " + result);
 			}
@@ -208,8 +202,6 @@ public class UploadSymbolFileManager {
 				if (compressed) {
 					upload.print("Uploading ... ");
 
-					String result = null;
-
 					HashMap<String, String> paramsMap = new HashMap<String, String>();
 					paramsMap.put("app_key", InjectManager.getAppKey());
 					paramsMap.put("os", "android");
@@ -219,7 +211,7 @@ public class UploadSymbolFileManager {
 					HashMap<String, String> filesMap = new HashMap<String, String>();
 					filesMap.put("file", outNDKPath);
 
-					result = upload.upload(InjectManager.getUploadUrl(), paramsMap, filesMap,
+					String result = upload.upload(InjectManager.getUploadUrl(), paramsMap, filesMap,
 							"application/x-zip-compressed");
 					upload.print("NDK upload response : " + result);
 				}
@@ -236,7 +228,6 @@ public class UploadSymbolFileManager {
 
 		HashMap<String, String> filesMap = new HashMap<String, String>();
 
-		File f1 = new File("C:\\apk\\head.jpg");
 		filesMap.put("file", "C:\\apk\\head.jpg");
 
 		UploadSymbolFileManager um = new UploadSymbolFileManager();
@@ -320,7 +311,7 @@ public class UploadSymbolFileManager {
 				DataInputStream is = new DataInputStream(new FileInputStream(
 						file));
 				int bytes = 0;
-				byte[] bufferOut = new byte[1024];
+				byte[] bufferOut = new byte[CACHE_SIZE];
 				while ((bytes = is.read(bufferOut)) != -1) {
 					out.write(bufferOut, 0, bytes);
 				}
@@ -461,9 +452,9 @@ public class UploadSymbolFileManager {
 	 * Checks only the direct children of path, not subdirectories.
 	 */
 	private String checkGradleMapping(String path, String fileName) {
-		File mappintFile = new File(path);
-		if (mappintFile.exists() && mappintFile.isDirectory()) {
-			for (File f : mappintFile.listFiles()) {
+		File mappingDir = new File(path);
+		if (mappingDir.exists() && mappingDir.isDirectory()) {
+			for (File f : mappingDir.listFiles()) {
 				if (f.getName().equals(fileName)) {
 					return f.getAbsolutePath();
 				}
