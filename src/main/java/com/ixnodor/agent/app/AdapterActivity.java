@@ -126,7 +126,6 @@ public class AdapterActivity extends ClassNode implements Opcodes {
 				// from generating a second method with this name.
 				lifeCycleMethods.put(mn.name, 0);
 
-				InsnList il2 = null;
 				if (!mn.name.equals("onResume")) { // 除了onResume函数，其他函数进行拦截上报
 					LogUtils.ILog("Activity Inject Method Name : ----------> " + mn.name + " ----- " + mn.desc);
 					insertLifeMethodBefore(mn);
@@ -155,13 +154,13 @@ public class AdapterActivity extends ClassNode implements Opcodes {
 		node.instructions.insert(temp);
 
 		InsnList il2;
-	    Iterator j = node.instructions.iterator();
+	    Iterator<AbstractInsnNode> j = node.instructions.iterator();
 	      do
 	      {
 	        if (!j.hasNext()) {
 	          break;
 	        }
-	        AbstractInsnNode in = (AbstractInsnNode)j.next();
+	        AbstractInsnNode in = j.next();
 	        int op = in.getOpcode();
 	        // IRETURN through RETURN covers every typed return; ATHROW covers explicit throws
 	        // only, not exceptions raised by calls.
@@ -184,20 +183,20 @@ public class AdapterActivity extends ClassNode implements Opcodes {
 	}
 
 	private void injectWholeMethods(Map<String, Integer> lifeCycleMethods) {
-		Iterator iter = lifeCycleMethods.entrySet().iterator();
+		Iterator<Map.Entry<String, Integer>> iter = lifeCycleMethods.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry e = (Map.Entry) iter.next();
-			if (((Integer) e.getValue()).intValue() == 0) {
+			Map.Entry<String, Integer> e = iter.next();
+			if (e.getValue() == 0) {
 				continue;
 			}
-			this.insertActivityLifeCycleMethod((String) e.getKey());
+			this.insertActivityLifeCycleMethod(e.getKey());
 		}
 	}
 
 	private void insertActivityLifeCycleMethod(String methodName) {
 
 		// A generated onResume is added only to the main activity.
-		if (isMainActivity == false && methodName.equals("onResume")) {
+		if (!isMainActivity && methodName.equals("onResume")) {
 			return;
 		}
 

@@ -51,7 +51,7 @@ public class AdapterAsyncTask extends ClassNode implements Opcodes {
 			MethodNode mn = ms.next();
 			// 寻找doInBackground方法，并对其进行拦截处理并退出循环
 			if (mn.name.equals("doInBackground")) {
-				insertdoInBackground(mn);
+				insertDoInBackground(mn);
 				break;
 			}
 		}
@@ -60,7 +60,7 @@ public class AdapterAsyncTask extends ClassNode implements Opcodes {
 		this.accept(cv);
 	}
 
-	private void insertdoInBackground(MethodNode node) {
+	private void insertDoInBackground(MethodNode node) {
 
 		InsnList temp = new InsnList();
 		temp.add(new VarInsnNode(ALOAD, 0));
@@ -72,13 +72,13 @@ public class AdapterAsyncTask extends ClassNode implements Opcodes {
 		node.instructions.insert(temp);
 		
 		InsnList il2;
-	    Iterator j = node.instructions.iterator();
+	    Iterator<AbstractInsnNode> j = node.instructions.iterator();
 	      do
 	      {
 	        if (!j.hasNext()) {
 	          break;
 	        }
-	        AbstractInsnNode in = (AbstractInsnNode)j.next();
+	        AbstractInsnNode in = j.next();
 	        int op = in.getOpcode();
 	        if (((op >= IRETURN) && (op <= RETURN)) || (op == ATHROW))
 	        {
@@ -102,7 +102,7 @@ public class AdapterAsyncTask extends ClassNode implements Opcodes {
 	
 	//追加设置trace方法
 	public void addTraceInterface(){
-		MethodNode traceMehtod = new MethodNode(ACC_PUBLIC, "setCloudwiaseTrace",
+		MethodNode traceMethod = new MethodNode(ACC_PUBLIC, "setCloudwiaseTrace",
 				"(Lcom/ixnodor/agent/app/mobile/g2/Ixnodor_trace;)V", null, null);
 		InsnList temp = new InsnList();
 		temp.add(new VarInsnNode(ALOAD, 0));
@@ -110,11 +110,11 @@ public class AdapterAsyncTask extends ClassNode implements Opcodes {
 		temp.add(new FieldInsnNode(PUTFIELD, this.name, "_trace", "Lcom/ixnodor/agent/app/mobile/g2/Ixnodor_trace;"));
 		temp.add(new InsnNode(RETURN));
 		
-		traceMehtod.instructions.insert(temp);
+		traceMethod.instructions.insert(temp);
 		// Two stack slots for this and the argument; two locals for the same pair.
-		traceMehtod.maxStack = 2;
-		traceMehtod.maxLocals = 2;
-		this.methods.add(traceMehtod);
+		traceMethod.maxStack = 2;
+		traceMethod.maxLocals = 2;
+		this.methods.add(traceMethod);
 		
 	}
 

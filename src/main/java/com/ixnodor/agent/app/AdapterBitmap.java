@@ -62,7 +62,6 @@ public class AdapterBitmap extends ClassNode implements Opcodes {
 	}
 	
 	private boolean instruBitmap(MethodNode mn, URLClassLoader ucl) {
-		InsnList list = mn.instructions;
 		int i = 0;
 		for (i = 0; i < mn.instructions.size(); i++) {
 			AbstractInsnNode ain = mn.instructions.get(i);

@@ -34,10 +34,6 @@ public class AdapterCheckout extends ClassNode implements Opcodes {
 	 * 判断是否是过滤类
 	 */
 	public boolean isFiltered(){
-		
-		String cn=name;
-		cn= cn.replace("\\","/");
-		cn= cn.replace(".","/");
 		// Framework classes, the agent's own package anywhere in the name, and com/igexin/ or
 		// cn/jpush/ classes count as filtered.
 		if(name.startsWith("android/")){

@@ -138,8 +138,7 @@ public class AdapterFragment extends ClassNode implements Opcodes {
                 InsnList lt = new InsnList();
                 lt.add(new VarInsnNode(ALOAD, 0));
                 lt.add(new LdcInsnNode(node.name));
-                String desc = "";
-                desc = "(Ljava/lang/Object;Ljava/lang/String;)V";
+                String desc = "(Ljava/lang/Object;Ljava/lang/String;)V";
                 lt.add(new MethodInsnNode(INVOKESTATIC, "com/cloudwise/agent/app/mobile/g2/FragmentInjector", "exitFragmentEvent", desc));
                 // Inserting after the previous node puts the exit call directly before the return
                 // or throw. The iterator is already past that spot, so the inserted nodes are not
@@ -174,20 +173,20 @@ public class AdapterFragment extends ClassNode implements Opcodes {
 
         // Generated override: enter call, super call with the same descriptor, exit call, return.
         // onCreate forwards its Bundle from slot 1; the others take no arguments.
-        MethodNode methodOncreate = new MethodNode(ACC_PUBLIC, methodName, methodDesc, null, null);
-        methodOncreate.instructions.add(new MethodInsnNode(INVOKESTATIC, "com/cloudwise/agent/app/mobile/g2/FragmentInjector", "enterFragmentEvent","()V"));
-        methodOncreate.instructions.add(new VarInsnNode(ALOAD, 0));
+        MethodNode newMethod = new MethodNode(ACC_PUBLIC, methodName, methodDesc, null, null);
+        newMethod.instructions.add(new MethodInsnNode(INVOKESTATIC, "com/cloudwise/agent/app/mobile/g2/FragmentInjector", "enterFragmentEvent","()V"));
+        newMethod.instructions.add(new VarInsnNode(ALOAD, 0));
         if(methodName.equals("onCreate"))  // 只有onCreate方法有 Bundle参数
         {
-            methodOncreate.instructions.add(new VarInsnNode(ALOAD, 1));
+            newMethod.instructions.add(new VarInsnNode(ALOAD, 1));
         }
         // isFragment has already confirmed that the direct superclass is one of the listed
         // fragment bases.
-        methodOncreate.instructions.add(new MethodInsnNode(INVOKESPECIAL, superClassName, methodName, methodDesc));
+        newMethod.instructions.add(new MethodInsnNode(INVOKESPECIAL, superClassName, methodName, methodDesc));
         InsnList lt = instru(methodName);
-        methodOncreate.instructions.add(lt);
-        methodOncreate.instructions.add(new InsnNode(RETURN));
-        this.methods.add(methodOncreate);
+        newMethod.instructions.add(lt);
+        newMethod.instructions.add(new InsnNode(RETURN));
+        this.methods.add(newMethod);
     }
     /**
      * 方法内插入日志的结束方法
@@ -198,9 +197,7 @@ public class AdapterFragment extends ClassNode implements Opcodes {
         InsnList lt = new InsnList();
         lt.add(new VarInsnNode(ALOAD, 0));
         lt.add(new LdcInsnNode(methodName));
-        String desc = "";
-
-        desc = "(Ljava/lang/Object;Ljava/lang/String;)V";
+        String desc = "(Ljava/lang/Object;Ljava/lang/String;)V";
 
         lt.add(new MethodInsnNode(INVOKESTATIC, "com/cloudwise/agent/app/mobile/g2/FragmentInjector", "exitFragmentEvent", desc));
 

@@ -239,8 +239,7 @@ public class AdapterJS extends ClassNode implements Opcodes {
             {
                 lt.add(new VarInsnNode(ALOAD, varIndWebview));
             }
-            String utilClass = null;
-            utilClass = "com/ixnodor/agent/app/mobile/delegate/"+"CWWebViewUtil";
+            String utilClass = "com/ixnodor/agent/app/mobile/delegate/"+"CWWebViewUtil";
             lt.add(new LdcInsnNode(this.name));
             lt.add(new MethodInsnNode(INVOKESTATIC,utilClass,"addJavascriptInterface","(Landroid/webkit/WebView;Ljava/lang/String;)V"));
             // Inserted after the store, so the WebView is already saved when

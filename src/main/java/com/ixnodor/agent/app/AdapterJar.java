@@ -68,8 +68,7 @@ public class AdapterJar extends ClassNode implements Opcodes {
     {
         InsnList lt = new InsnList();
         lt.add(new LdcInsnNode(this.name+"++++"+node.name+"++++"+node.desc));
-        String desc = "";
-        desc = "(Ljava/lang/String;)V";
+        String desc = "(Ljava/lang/String;)V";
         lt.add(new MethodInsnNode(INVOKESTATIC,
                 "com/ixnodor/agent/core/util/Timeutils", "start",
                 desc));
@@ -82,8 +81,7 @@ public class AdapterJar extends ClassNode implements Opcodes {
     public void addEndMethod(MethodNode node,AbstractInsnNode insn) {
         InsnList lt = new InsnList();
         lt.add(new LdcInsnNode(this.name+"++++"+node.name+"++++"+node.desc));
-        String desc = "";
-        desc = "(Ljava/lang/String;)V";
+        String desc = "(Ljava/lang/String;)V";
         lt.add(new MethodInsnNode(INVOKESTATIC,
                 "com/ixnodor/agent/core/util/Timeutils", "end",
                 desc));

@@ -39,11 +39,9 @@ public class AdapterJson extends ClassNode implements Opcodes {
      */
     @Override
     public void visitEnd() {
-        // The result is not used; instruJson always returns false.
+        // instruJson always returns false, so its result is not used.
         for (MethodNode node : methods) {
-            if(instruJson(node, this.urlClassLoader))
-            {
-            }
+            instruJson(node, this.urlClassLoader);
         }
 
         accept(classVisitor);
@@ -57,7 +55,6 @@ public class AdapterJson extends ClassNode implements Opcodes {
             if(insn instanceof MethodInsnNode)
             {
                 MethodInsnNode mInsn = (MethodInsnNode) insn;
-                String mOwner = mInsn.owner;
                 String mDesc = mInsn.desc;
                 // 将 new JSONObject(...) 替换为静态注入方法调用，并传入类名和方法名
                 if(mInsn.name.equals("<init>")&&mInsn.owner.replace("/",".").equals(JSONOBJECT))

@@ -180,8 +180,6 @@ public class AdapterThread extends ClassNode implements Opcodes {
                 continue;
             }
             MethodInsnNode min = (MethodInsnNode) ain;
-            String owner = min.owner;
-            String desc = min.desc;
             // Dots are turned into slashes so that an owner written in dotted form also matches.
             if (!(min.name.equals("<init>") && min.owner.replace(".", "/").equals(THREADOBJECT))) {
                 continue;

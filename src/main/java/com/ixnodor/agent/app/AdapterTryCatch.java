@@ -374,7 +374,7 @@ public class AdapterTryCatch extends ClassNode implements Opcodes {
 							int index = vin.var;
 							il.add(new VarInsnNode(Opcodes.ALOAD, index));
 							// invoke InterceptHelper.caughtException(Throwable ex)
-							String desc = "(" + "Ljava/lang/Throwable" + ";)V";
+							String desc = "(Ljava/lang/Throwable;)V";
 							il.add(new MethodInsnNode(Opcodes.INVOKESTATIC,
 									"com/ixnodor/agent/app/intercept/InterceptHelper", "caughtException", desc));
 							// insert right before the variable load, which may be the first instruction

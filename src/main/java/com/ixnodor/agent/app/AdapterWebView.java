@@ -80,16 +80,16 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                 this.superName = CW_WEBVIEW;
             } else if (superName.equals(WEBVIEWCLIENT)) {
                 this.superName = CW_WEBVIEWCLIENT;
-                superDelegate1(WEBVIEWCLIENT);
+                superDelegateFromItems(WEBVIEWCLIENT);
             } else if (superName.equals(X5WEBVIEW)) {
                 this.superName = CW_X5WEBVIEW;
             } else if (superName.equals(X5WEBVIEWCLIENT)) {
                 this.superName = CW_X5WEBVIEWCLIENT;
-                superDelegate1(X5WEBVIEWCLIENT);
+                superDelegateFromItems(X5WEBVIEWCLIENT);
             }
         }
 
-        // Must run after superDelegate1. That lookup needs calls that still name the original
+        // Must run after superDelegateFromItems. That lookup needs calls that still name the original
         // owner, and delegate() rewrites X5 onPageStarted/onPageFinished owners. In the other
         // order those calls would miss and gain a second super call.
         for (MethodNode mn : methods) {
@@ -301,7 +301,7 @@ public class AdapterWebView extends ClassNode implements Opcodes {
      * prepended. This is skipped when its body already calls a method whose name plus owner is a
      * map key.
      */
-    private void superDelegate1(String own) {
+    private void superDelegateFromItems(String own) {
         for (MethodNode mn : methods) {
             if (mn.name.equals("onPageStarted") || mn.name.equals("onPageFinished")) {
                 Item item = null;

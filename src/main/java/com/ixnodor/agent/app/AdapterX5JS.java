@@ -125,8 +125,8 @@ public class AdapterX5JS extends ClassNode implements Opcodes{
 	 * are loaded.
 	 */
 	private void interestedMethod(MethodNode mn, String superNameOri) {
-		String k = superNameOri;
-		if(superNameOri.equals(X5WEBVIEWCLIENT)) k = "com/cloudwise/agent/app/mobile/delegate/x5/CWX5WebViewClient";
+		String superClassName = superNameOri;
+		if(superNameOri.equals(X5WEBVIEWCLIENT)) superClassName = "com/cloudwise/agent/app/mobile/delegate/x5/CWX5WebViewClient";
 		for(String desc : desc2name.keySet()){
 			String name = desc2name.get(desc);
 			if(desc.equals(mn.desc)&&name.equals(mn.name)){
@@ -141,7 +141,7 @@ public class AdapterX5JS extends ClassNode implements Opcodes{
 					// reference taking a single slot.
 					il2.add(new VarInsnNode(Opcodes.ALOAD,i));
 				}
-				il2.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, k, name, desc));
+				il2.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, superClassName, name, desc));
 				mn.instructions.insert(il2);
 				mn.maxStack += 4;
 			}
@@ -151,7 +151,6 @@ public class AdapterX5JS extends ClassNode implements Opcodes{
 	 * True if any call in the list has this name and descriptor, whatever its owner or opcode.
 	 */
 	private boolean superCalled(InsnList il,String name, String desc) {
-		boolean rtn = false;
 		for(int i=0;i<il.size();i++){
 			AbstractInsnNode ain = il.get(i);
 			if(ain instanceof MethodInsnNode){
@@ -161,6 +160,6 @@ public class AdapterX5JS extends ClassNode implements Opcodes{
 				}
 			}
 		}
-		return rtn;
+		return false;
 	}
 }

@@ -82,41 +82,41 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
 	 * Keys are method descriptors and values are method names. The map is shared by all instances.
 	 */
 	static Map<String,String> desc2name = new HashMap<String,String>();
-		static{
-			desc2name.put("(Landroid/webkit/WebView;Ljava/lang/String;)V", "onPageFinished");
-		}
-		
-		static String d1 = "(Lorg/apache/http/client/methods/HttpUriRequest;)Lorg/apache/http/HttpResponse;";
-		static String d2 = "(Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/HttpResponse;";
-		static String d3 = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;)Lorg/apache/http/HttpResponse;";
-		static String d4 = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/HttpResponse;";
-		static String d5 = "(Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;)Ljava/lang/Object;";
-		static String d6 = "(Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;)Ljava/lang/Object;";
-		static String d7 = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;)Ljava/lang/Object;";
-		static String d8 = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;)Ljava/lang/Object;";
-		/**
-		 * These are the execute overloads whose calls get a rewritten descriptor. Only equality is
-		 * tested, so their order does not matter.
-		 */
-		static List<String> executes = new ArrayList<String>();
-			static{
-				executes.add(d1);
-				executes.add(d2);
-				executes.add(d3);
-				executes.add(d4);
-				executes.add(d5);
-				executes.add(d6);
-				executes.add(d7);
-				executes.add(d8);
-			}
+	static{
+		desc2name.put("(Landroid/webkit/WebView;Ljava/lang/String;)V", "onPageFinished");
+	}
+
+	static String executeRequestDesc = "(Lorg/apache/http/client/methods/HttpUriRequest;)Lorg/apache/http/HttpResponse;";
+	static String executeRequestContextDesc = "(Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/HttpResponse;";
+	static String executeHostRequestDesc = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;)Lorg/apache/http/HttpResponse;";
+	static String executeHostRequestContextDesc = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/HttpResponse;";
+	static String executeRequestHandlerDesc = "(Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;)Ljava/lang/Object;";
+	static String executeRequestHandlerContextDesc = "(Lorg/apache/http/client/methods/HttpUriRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;)Ljava/lang/Object;";
+	static String executeHostRequestHandlerDesc = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;)Ljava/lang/Object;";
+	static String executeHostRequestHandlerContextDesc = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/client/ResponseHandler;Lorg/apache/http/protocol/HttpContext;)Ljava/lang/Object;";
+	/**
+	 * These are the execute overloads whose calls get a rewritten descriptor. Only equality is
+	 * tested, so their order does not matter.
+	 */
+	static List<String> executes = new ArrayList<String>();
+	static{
+		executes.add(executeRequestDesc);
+		executes.add(executeRequestContextDesc);
+		executes.add(executeHostRequestDesc);
+		executes.add(executeHostRequestContextDesc);
+		executes.add(executeRequestHandlerDesc);
+		executes.add(executeRequestHandlerContextDesc);
+		executes.add(executeHostRequestHandlerDesc);
+		executes.add(executeHostRequestHandlerContextDesc);
+	}
 	/**
 	 * For an override matching desc2name that has no call of the same name and descriptor,
 	 * prepends a super call on CWWebViewClient. All listed arguments are references, so one ALOAD
 	 * per slot is enough.
 	 */
 	private void interestedMethod(MethodNode mn, String superNameOri) {
-		String k = superNameOri;
-		if(superNameOri.equals("android/webkit/WebViewClient")) k = "com/ixnodor/agent/app/mobile/delegate/CWWebViewClient"; 
+		String superClassName = superNameOri;
+		if(superNameOri.equals("android/webkit/WebViewClient")) superClassName = "com/ixnodor/agent/app/mobile/delegate/CWWebViewClient"; 
 		for(Map.Entry<String,String> e : desc2name.entrySet()){
 			String name = e.getValue();
 			String desc = e.getKey();
@@ -130,7 +130,7 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
 				for(int i=1;i<=ts.length;i++){
 					il2.add(new VarInsnNode(Opcodes.ALOAD,i));
 				}
-				il2.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, k, name, desc));
+				il2.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, superClassName, name, desc));
 				mn.instructions.insert(il2);
 				mn.maxStack += 4;
 			}
@@ -138,7 +138,6 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
 	}
 	
 	private boolean superCalled(InsnList il,String name, String desc) {
-		boolean rtn = false;
 		for(int i=0;i<il.size();i++){
 			AbstractInsnNode ain = il.get(i);
 			if(ain instanceof MethodInsnNode){
@@ -148,7 +147,7 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
 				}
 			}
 		}
-		return rtn;
+		return false;
 	}
 	
 	/**
@@ -190,7 +189,7 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
 	}
 	
 	private boolean ignoreClassByDefault(String name) {
-		return !((access < 0x20000)&&access!=0x601&&access!=0x2601&&access!=0x4031&& !(interfaces.size()==1&&interfaces.contains("java/io/Serializable"))&&!(name.indexOf("_$$_javassist_")>0));
+		return !((access < ACC_DEPRECATED)&&access!=(ACC_PUBLIC|ACC_INTERFACE|ACC_ABSTRACT)&&access!=(ACC_PUBLIC|ACC_INTERFACE|ACC_ABSTRACT|ACC_ANNOTATION)&&access!=(ACC_PUBLIC|ACC_FINAL|ACC_SUPER|ACC_ENUM)&& !(interfaces.size()==1&&interfaces.contains("java/io/Serializable"))&&!(name.indexOf("_$$_javassist_")>0));
 	} 
 
     /**
@@ -264,7 +263,7 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes{
 					min.itf = false;
 					for(String e : executes ) {
 						if(e.equals(desc)) {
-							// Example: d1 becomes
+							// Example: executeRequestDesc becomes
 							// "(Lorg/apache/http/client/HttpClient;Lorg/apache/http/client/methods/HttpUriRequest;)Lorg/apache/http/HttpResponse;".
 							min.desc="(Lorg/apache/http/client/HttpClient"+desc.replace('(', ';');
 							rtn = true;

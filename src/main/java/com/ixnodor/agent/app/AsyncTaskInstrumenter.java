@@ -38,8 +38,8 @@ public class AsyncTaskInstrumenter extends ClassNode implements Opcodes{
 		}
 		accept(cv);
 	}
-	static String d1 = "([Ljava/lang/Object;)Landroid/os/AsyncTask;";
-	static String d2 = "(Ljava/util/concurrent/Executor;[Ljava/lang/Object;)Landroid/os/AsyncTask;";
+	static String executeDesc = "([Ljava/lang/Object;)Landroid/os/AsyncTask;";
+	static String executeOnExecutorDesc = "(Ljava/util/concurrent/Executor;[Ljava/lang/Object;)Landroid/os/AsyncTask;";
 	/**
 	 * Matches by name and descriptor, never by owner, and rewrites every matching call in a
 	 * method. The receiver becomes the first argument of the static replacement.
@@ -52,11 +52,11 @@ public class AsyncTaskInstrumenter extends ClassNode implements Opcodes{
 			if(ain instanceof MethodInsnNode) {
 				MethodInsnNode min = (MethodInsnNode)ain;
 				String desc = min.desc;
-				if(min.desc.equals(d1)||min.desc.equals(d2))
+				if(min.desc.equals(executeDesc)||min.desc.equals(executeOnExecutorDesc))
 					if(min.name.equals("execute")||min.name.equals("executeOnExecutor")) {
 						min.owner = "com/cloudwise/agent/app/mobile/g2/AsyncTaskInjector";
 						min.setOpcode(Opcodes.INVOKESTATIC);
-						// Example: d1 becomes
+						// Example: executeDesc becomes
 						// "(Landroid/os/AsyncTask;[Ljava/lang/Object;)Landroid/os/AsyncTask;".
 						min.desc="(Landroid/os/AsyncTask"+desc.replace('(', ';');
 						rtn = true;
